@@ -1,0 +1,23 @@
+package com.ixvomex.dalexapps;
+
+import android.widget.Toast;
+
+final class Audioplayer_1582183348_67159a4347$19
+    implements Runnable
+{
+
+    final Audioplayer_1582183348_67159a4347 this$0;
+
+    Audioplayer_1582183348_67159a4347$19(Audioplayer_1582183348_67159a4347 activity)
+    {
+        this$0 = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

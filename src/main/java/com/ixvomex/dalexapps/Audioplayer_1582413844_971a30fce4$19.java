@@ -1,0 +1,26 @@
+package com.ixvomex.dalexapps;
+
+import android.widget.Toast;
+
+//closes the progress dialog and shows a toast when the track info could not be fetched
+
+final class Audioplayer_1582413844_971a30fce4$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // The progress dialog is removed first so the toast is not shown behind it.
+        outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1582413844_971a30fce4 outer;
+
+    Audioplayer_1582413844_971a30fce4$19(Audioplayer_1582413844_971a30fce4 audioplayer)
+    {
+        outer = audioplayer;
+    }
+}

@@ -1,0 +1,30 @@
+package com.ixvomex.dalexapps;
+
+/**
+ * Load callback bound to one audio item; results are forwarded to the activity together with that
+ * item.
+ */
+final class Audioplayer_1582415033_3ddac0e2fc$16 implements AudioLoader.LoadCallback {
+    
+    final AudioItem item;
+    
+    final Audioplayer_1582415033_3ddac0e2fc activity;
+    
+    Audioplayer_1582415033_3ddac0e2fc$16(final Audioplayer_1582415033_3ddac0e2fc activity, final AudioItem audioitem) {
+        this.activity = activity;
+        this.item = audioitem;
+    }
+    
+    @Override
+    public final void onLoaded(final LoadResult loadResult) {
+        this.activity.handleLoadResult(this.item, loadResult);
+    }
+    
+    @Override
+    public final void onError(final String aTempFilepath, final int aErrorCode) {
+        // Only error codes -3 and -1 keep the temp file path; all other codes are ignored.
+        if (aErrorCode == -3 || aErrorCode == -1) {
+            this.activity.tempFilePath = aTempFilepath;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.ixvomex.dalexapps;
+
+final class Audioplayer_1601629486_ca48f79ab6$17 implements TrackInfoListener {
+    final Audioplayer_1601629486_ca48f79ab6 owner;
+    final AudioItem item;
+
+    Audioplayer_1601629486_ca48f79ab6$17(Audioplayer_1601629486_ca48f79ab6 audioActivity, AudioItem item) {
+        this.owner = audioActivity;
+        this.item = item;
+    }
+
+    @Override // com.ixvomex.dalexapps.TrackInfoListener
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Audioplayer_1601629486_ca48f79ab6.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoGenre = trackInfo.genre;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoGenre = "";
+        }
+        this.owner.trackInfoComment = "";
+        this.owner.trackInfoLocation = this.item.location;
+        Audioplayer_1601629486_ca48f79ab6.access$5100(this.owner);
+        // Marked ready only after every field is filled and before dialog 2 is shown.
+        this.owner.trackInfoReady = true;
+        Audioplayer_1601629486_ca48f79ab6.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.ixvomex.dalexapps;
+
+/**
+ * Passes a load result to the player together with the item this callback was made for.
+ */
+final class ItemLoadCallback
+    implements ItemLoader.LoadCallback
+{
+
+    @Override
+    public final void onLoaded(LoadResult loadresult)
+    {
+        player.handleLoadResult(item, loadresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only codes -3 and -1 update the status message; all other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            player.statusMessage = s;
+        }
+    }
+
+    final AudioItem item;
+    final Audioplayer_1582412939_b0d31034e5 player;
+
+    ItemLoadCallback(Audioplayer_1582412939_b0d31034e5 player, AudioItem audioitem)
+    {
+        this.player = player;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,40 @@
+package com.ixvomex.dalexapps;
+
+/**
+ Callbacks for track lookup
+ */
+final class TrackLookupCallback implements ProgressListener
+{
+    final Audioplayer_1621470042_fb84f9b623 audioplayer;
+    final AudioItem item;
+
+    TrackLookupCallback(
+        Audioplayer_1621470042_fb84f9b623 audioplayer,
+        AudioItem item)
+    {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result)
+    {
+        // Forwards the result together with the item given at construction.
+        audioplayer.onTrackLookupResult(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int tag)
+    {
+        // Only these codes keep the error message
+        switch (tag)
+        {
+            // Only tags -3 and -1 store the message. Other tags leave the previous errorMessage as
+            // it was.
+            case -3:
+            case -1:
+                audioplayer.errorMessage = message;
+                break;
+        }
+    }
+}
