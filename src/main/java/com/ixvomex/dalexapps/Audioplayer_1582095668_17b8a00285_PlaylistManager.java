@@ -24,7 +24,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager localBroadcastManager;
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set on the main thread and read on the worker thread. Nothing here resets it, so once set it
@@ -57,8 +57,8 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String str, long l)
     {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile loader = playlistLoader;
+        playlistLoader = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader loader = playlistLoader;
         if(loader == null)
             return playlist;
         try
@@ -134,7 +134,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
         if(playlist != null && str != null && !"".equals(str))
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistFile(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if(playlistLoader == null)
                 return;
             try
@@ -169,7 +169,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
         intent.setAction("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", str);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String s, PlaylistStatus playliststatus)
@@ -201,7 +201,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
             intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", s);
         if(s1 != null)
             intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.PLAYLIST_ID", s1);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -241,7 +241,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
     {
         // A running save is left alone; a pending or running load is marked cancelled.
         if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-            playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -282,7 +282,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 notLoadedIntent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(notLoadedIntent);
+                localBroadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             if(loaded != null)
@@ -295,7 +295,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
                 currentPlaylist = loaded;
                 loadedIntent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", filename);
                 loadedIntent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                localBroadcastManager.a(loadedIntent);
+                localBroadcastManager.sendBroadcast(loadedIntent);
             }
             return;
         }
@@ -366,7 +366,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
                     intent1.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expanded;
                     intent1.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    localBroadcastManager.a(intent1);
+                    localBroadcastManager.sendBroadcast(intent1);
                 }
                 // Runs after the EXPANDED broadcast, so status moves on to SAVING, then SAVED or
                 // ERROR_SAVING.
@@ -408,7 +408,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
             {
                 cancelled = true;
                 if(playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();

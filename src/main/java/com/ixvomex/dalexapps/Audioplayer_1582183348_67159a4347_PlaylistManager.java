@@ -63,21 +63,21 @@ extends IntentService
             {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure the status stays as the caller set it, LOADING for a LOAD
                 // intent.
-                if (!loader.isCancelled() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // A negative age means a modification time in the future, and that also counts
                     // as stale. Example: maxAge 1000, file modified 1500 ms ago, so it is stale.
-                    long sinceLastModified = currentTimeMillis - loader.lastModified;
+                    long sinceLastModified = currentTimeMillis - loader.timestamp;
                     // a non-positive max age disables the staleness check
                     if (maxAgeMillis > 0L && (sinceLastModified < 0L || sinceLastModified > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before currentPlaylist is replaced and
                     // before PLAYLIST_LOADED is sent.
@@ -139,7 +139,7 @@ extends IntentService
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -346,7 +346,7 @@ extends IntentService
                     res = null;
                 if (res != null)
                 {
-                    expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                     if (expander != null)
                     {
                         String tracks[] = res.getStringArray(fileResID);
@@ -359,7 +359,7 @@ extends IntentService
                         expander.artwork = inputPlaylist.artwork;
                         expander.author = inputPlaylist.author;
                         expander.category = inputPlaylist.category;
-                        newExpandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+                        newExpandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                     } else
                     {
                         newExpandedPlaylist = null;

@@ -82,9 +82,9 @@ extends IntentService {
 				playlistLoader!=null
 				&&
 				(
-					playlistLoader.isLoading()
+					playlistLoader.isRunning()
 					||
-					playlistLoader.isSaving()
+					playlistLoader.isPending()
 				)
 		){
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -93,9 +93,9 @@ extends IntentService {
 				playlistExpander!=null
 				&&
 				(
-					playlistExpander.isExpanding()
+					playlistExpander.isRunning()
 					||
-					playlistExpander.isBuilding()
+					playlistExpander.isPending()
 				)
 		){
 			playlistExpander.cancel();
@@ -263,11 +263,11 @@ extends IntentService {
 				// the playlist's age.
 				final long currentTimeMillisecs= System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if(playlistLoader.isCancelled() || playlistLoader.isInterrupted()){
+				if(playlistLoader.isCancelled() || playlistLoader.isFailed()){
 					//cancellation is reported by the caller
 				}
 				else{
-					final long lastSavedMillisecs= playlistLoader.lastSavedMillis;
+					final long lastSavedMillisecs= playlistLoader.timestamp;
 					final long millisecsSinceLastModified= currentTimeMillisecs - lastSavedMillisecs;
 					// With a max age of 86400000, a playlist saved 90000000 ms ago is STALE. A
 					// save time in the future gives a negative age and is also STALE. A max age of

@@ -238,7 +238,7 @@ public class Audioplayer_1582413844_971a30fce4_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -264,14 +264,14 @@ public class Audioplayer_1582413844_971a30fce4_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = 
                             Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -371,7 +371,7 @@ public class Audioplayer_1582413844_971a30fce4_PlaylistManager extends IntentSer
                         expander.description = originalPlaylist.description;
                         expander.author = originalPlaylist.author;
                         expander.category = originalPlaylist.category;
-                        expander.image = originalPlaylist.image;
+                        expander.artwork = originalPlaylist.artwork;
                         resultPlaylist = expander.expand(files, titles, descriptions,
                                 trackTypes).build();
                     }

@@ -87,7 +87,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
             // than from when reading ends.
             long currentTimeMillis = System.currentTimeMillis();
             this.playlistStore.load(this, filename);
-            if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
+            if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
                 // A timestamp in the future gives a negative age, which counts as stale. Example:
                 // with a max of 86400000 and a file saved 90000000 ms ago, age 90000000 exceeds
                 // the max, so STALE.
@@ -231,7 +231,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
         // The loader is marked cancelled only if it is pending or running and no save is in
         // progress. A save is left to finish.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistStore == null || (!this.playlistStore.isPending() && !this.playlistStore.isRunning()))) {
-            this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
@@ -326,7 +326,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                                 this.playlistExpander.artwork = playlist.artwork;
                                 this.playlistExpander.author = playlist.author;
                                 this.playlistExpander.category = playlist.category;
-                                expandedPlaylist = this.playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -393,7 +393,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
         if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -158,7 +158,7 @@ public class Audioplayer_1601629486_ca48f79ab6_PlaylistManager extends IntentSer
                     {
                         // FRESH is stored before AudioService is told. current_playlist is set by
                         // the caller only after it has checked for cancellation.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -436,7 +436,7 @@ public class Audioplayer_1601629486_ca48f79ab6_PlaylistManager extends IntentSer
         {
             // The loader is cancelled through its state field, while the expander has a cancel
             // method.
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -599,9 +599,9 @@ public class Audioplayer_1601629486_ca48f79ab6_PlaylistManager extends IntentSer
                                 expander.artwork = oldPlaylist.artwork;
                                 expander.category = oldPlaylist.category;
                                 expander.properties = oldPlaylist.properties;
-                                Playlist int_playlist = expander.expand(
+                                Playlist.PlaylistExpander int_playlist = expander.expand(
                                     files, titles, descriptions, trackTypes);
-                                expandedPlaylist = int_playlist.complete();
+                                expandedPlaylist = int_playlist.build();
                             }
                         }
                     }
@@ -693,7 +693,7 @@ public class Audioplayer_1601629486_ca48f79ab6_PlaylistManager extends IntentSer
                 if (loader != null)
                 {
                     // Set loader to cancel
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)

@@ -26,7 +26,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
      * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
      * read or change them on the main thread.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -78,12 +78,12 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is never cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -102,7 +102,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -138,11 +138,11 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
 
                 Playlist pl = loadPlaylist(filename, maxAge);
 
-                // A file that reports itself finished counts as cancelled here; loadPlaylist does
+                // A file cancelled while it loads counts as cancelled here; loadPlaylist does
                 // not read such a file either.
                 if (cancelled
                         || (playlistFile != null
-                            && playlistFile.isFinished())
+                            && playlistFile.isCancelled())
                         || (playlistExpander != null
                             && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -157,7 +157,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                     broadcastManager.sendBroadcast(broadcast);
                 } else {
                     // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the file reported itself cached and nothing was read.
+                    // LOADING when the load failed without throwing and nothing was read.
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -270,14 +270,14 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist pl = null;
 
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // Taken before load(), so time spent loading does not add to the file's age.
                 final long nowTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isFinished()
-                        && !playlistFile.isCached()) {
+                if (!playlistFile.isCancelled()
+                        && !playlistFile.isFailed()) {
                     final long mtime = playlistFile.timestamp;
                     // With maxAge 86400000 and a file written 25 hours ago, delta is 90000000, so
                     // the file is STALE. A negative delta (a timestamp in the future) is also
@@ -289,9 +289,9 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                             && (delta < 0 || delta > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = playlistFile.read(this);
+                        pl = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -317,12 +317,12 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         // Replaces the loader, so a later cancel from onStartCommand targets this writer instead.
-        playlistFile = new Playlist.PlaylistFile(pl);
+        playlistFile = new Playlist.PlaylistLoader(pl);
         if (playlistFile == null) {
             return;
         }
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException ioe) {
