@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
  */
 public class Playlist {
     /**
-     * The keys of the metadata fields in a playlist file, in the order metadata() gives them.
+     * The keys of the metadata fields in a playlist file, in the order metadata(p) gives them.
      */
     private static final String[] METADATA = {"description", "author", "category", "artwork",
             "basePath", "album", "artist", "properties", "path", "source", "kind"};
@@ -41,9 +41,9 @@ public class Playlist {
         this.name = name;
     }
 
-    private String[] metadata() {
-        return new String[] {description, author, category, artwork, basePath, album, artist,
-                properties, path, source, kind};
+    private static String[] metadata(Playlist p) {
+        return new String[] {p.description, p.author, p.category, p.artwork, p.basePath, p.album,
+                p.artist, p.properties, p.path, p.source, p.kind};
     }
 
     private void setMetadata(String[] metadata) {
@@ -145,7 +145,7 @@ public class Playlist {
             Properties file = new Properties();
             put(file, "id", playlist.id);
             put(file, "name", playlist.name);
-            String[] metadata = playlist.metadata();
+            String[] metadata = metadata(playlist);
             for (int i = 0; i < METADATA.length; i++)
                 put(file, METADATA[i], metadata[i]);
             file.setProperty("tracks", Integer.toString(playlist.tracks.size()));
@@ -212,7 +212,7 @@ public class Playlist {
 
         public Playlist build() {
             Playlist playlist = new Playlist(id, name);
-            playlist.setMetadata(super.metadata());
+            playlist.setMetadata(metadata(this));
             playlist.tracks.addAll(tracks);
             return playlist;
         }
