@@ -45,6 +45,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if("com.ixvomex.dalexapps.FileDownloader.action.CANCEL".equals(intent.getAction())) return; // handled in onStartCommand
         fromUri = intent.getStringExtra("com.ixvomex.dalexapps.extra.FROM_URI");
         // A zero timestamp lets any cancel request match this download.
         timestamp = intent.getLongExtra("com.ixvomex.dalexapps.extra.TIMESTAMP", 0);
