@@ -77,7 +77,7 @@ public class AudioCacheService
                     intentCacheSaved.setAction("com.ixvomex.dalexapps.AudioCache.broadcast.SAVED");
                     intentCacheSaved.addCategory(Intent.CATEGORY_DEFAULT);
                     intentCacheSaved.putExtra("com.ixvomex.dalexapps.extra.FILENAME", cacheFileName);
-                    broadcastManager.a(intentCacheSaved);
+                    broadcastManager.sendBroadcast(intentCacheSaved);
 
                     // Update saving state
                     savingFileName = "";
@@ -324,7 +324,7 @@ public class AudioCacheService
                         intentError.setAction("com.ixvomex.dalexapps.AudioCache.broadcast.ERROR");
                         intentError.addCategory(Intent.CATEGORY_DEFAULT);
                         intentError.putExtra("com.ixvomex.dalexapps.extra.FILE", errorFileName);
-                        broadcastManager.a(intentError);
+                        broadcastManager.sendBroadcast(intentError);
                     } else {
                         broadcastError();
                     }
@@ -532,7 +532,7 @@ public class AudioCacheService
         }
     }
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     static int defaultCacheSize() {
         return 1024;
@@ -672,7 +672,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvomex.dalexapps.extra.FROM_URI", key);
         intent.putExtra("com.ixvomex.dalexapps.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -829,7 +829,7 @@ public class AudioCacheService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ixvomex.dalexapps.extra.STATUS", state.name());
             intent.putExtra("com.ixvomex.dalexapps.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, state);
@@ -846,7 +846,7 @@ public class AudioCacheService
         intent.setAction("com.ixvomex.dalexapps.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvomex.dalexapps.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -856,7 +856,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvomex.dalexapps.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.ixvomex.dalexapps.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -865,7 +865,7 @@ public class AudioCacheService
         intent.setAction("com.ixvomex.dalexapps.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvomex.dalexapps.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -874,7 +874,7 @@ public class AudioCacheService
         intent.setAction("com.ixvomex.dalexapps.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvomex.dalexapps.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -884,7 +884,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvomex.dalexapps.extra.FROM_URI", key);
         intent.putExtra("com.ixvomex.dalexapps.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -894,7 +894,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvomex.dalexapps.extra.FROM_URI", key);
         intent.putExtra("com.ixvomex.dalexapps.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String key, String path) {
@@ -904,14 +904,16 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvomex.dalexapps.extra.FROM_URI", key);
         intent.putExtra("com.ixvomex.dalexapps.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.context = getApplicationContext();
 
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The id must match the one the
@@ -949,7 +951,7 @@ public class AudioCacheService
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.a(
+                broadcastManager.registerReceiver(
                     downloaderReceiver,
                     filter);
             }
@@ -964,7 +966,7 @@ public class AudioCacheService
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.a(
+                broadcastManager.registerReceiver(
                     saverReceiver,
                     filter);
 
@@ -984,7 +986,7 @@ public class AudioCacheService
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.a(
+                broadcastManager.registerReceiver(
                     loaderReceiver,
                     filter);
 
@@ -1001,7 +1003,7 @@ public class AudioCacheService
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.a(
+                broadcastManager.registerReceiver(
                     updaterReceiver,
                     filter);
             }
@@ -1011,21 +1013,21 @@ public class AudioCacheService
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            broadcastManager.a(downloaderReceiver);
+            broadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if (saverReceiver != null) {
-            broadcastManager.a(saverReceiver);
+            broadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFileName = "";
         }
         if (loaderReceiver != null) {
-            broadcastManager.a(loaderReceiver);
+            broadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFileName = "";
         }
         if (updaterReceiver != null) {
-            broadcastManager.a(updaterReceiver);
+            broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
 
