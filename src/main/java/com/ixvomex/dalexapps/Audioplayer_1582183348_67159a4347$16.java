@@ -5,7 +5,7 @@ package com.ixvomex.dalexapps;
  * leave loadErrorMessage unchanged.
  */
 final class Audioplayer_1582183348_67159a4347$16
-    implements ItemLoader.Listener
+    implements ItemLoader.LoadCallback
 {
 
     final Audioplayer_1582183348_67159a4347 this$0;
@@ -18,13 +18,13 @@ final class Audioplayer_1582183348_67159a4347$16
     }
 
     @Override
-    public final void onLoadResult(LoadResult result)
+    public final void onLoaded(LoadResult result)
     {
-        Audioplayer_1582183348_67159a4347.access$3300(this$0, val$item, result);
+        this$0.handleLoadResult(val$item, result);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep their message
         if(i == -3 || i == -1)

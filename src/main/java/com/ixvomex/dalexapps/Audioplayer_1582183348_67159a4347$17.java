@@ -17,7 +17,7 @@ final class Audioplayer_1582183348_67159a4347$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1582183348_67159a4347.access$5300(this$0);
+        this$0.clearTrackInfoRequest();
         this$0.infoTitle = val$item.title;
         if(trackInfo != null)
         {
@@ -32,9 +32,9 @@ final class Audioplayer_1582183348_67159a4347$17
         }
         this$0.infoComment = "";
         this$0.infoPath = val$item.path;
-        Audioplayer_1582183348_67159a4347.access$5100(this$0);
+        this$0.applyTrackInfo();
         this$0.trackInfoReady = true;
-        Audioplayer_1582183348_67159a4347.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

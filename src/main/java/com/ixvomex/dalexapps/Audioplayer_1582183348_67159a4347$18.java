@@ -17,15 +17,15 @@ final class Audioplayer_1582183348_67159a4347$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1582183348_67159a4347.access$5300(this$0);
-        Audioplayer_1582183348_67159a4347.access$5500(this$0);
+        this$0.clearTrackInfoRequest();
+        this$0.prepareTrackInfoDialog();
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoPath = val$item.path;
-        Audioplayer_1582183348_67159a4347.access$5100(this$0);
+        this$0.applyTrackInfo();
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.ixvomex.dalexapps;
 //LoadCallback for loading a single AudioItem
 
 final class Audioplayer_1582413844_971a30fce4$16
-    implements TrackLoader.LoadCallback
+    implements ItemLoader.LoadCallback
 {
 
     /**
@@ -12,11 +12,11 @@ final class Audioplayer_1582413844_971a30fce4$16
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        Audioplayer_1582413844_971a30fce4.access$3300(outer, item, loadresult);
+        outer.handleLoadResult(item, loadresult);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep their message. Every other status code is ignored.
         if(code == -3 || code == -1)

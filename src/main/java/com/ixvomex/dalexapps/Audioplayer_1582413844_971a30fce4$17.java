@@ -14,7 +14,7 @@ final class Audioplayer_1582413844_971a30fce4$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1582413844_971a30fce4.access$5300(outer);
+        outer.clearTrackInfoRequest();
         outer.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -29,9 +29,9 @@ final class Audioplayer_1582413844_971a30fce4$17
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1582413844_971a30fce4.access$5100(outer);
+        outer.applyTrackInfo();
         outer.infoReady = true;
-        Audioplayer_1582413844_971a30fce4.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -5,22 +5,22 @@ final class Audioplayer_1582413844_971a30fce4$18
 {
 
     /**
-     * Fills the same fields that $17 fills for a null track info. Here access$5500 runs before the
-     * fields are set, whereas $17 runs it after.
+     * Fills the same fields that $17 fills for a null track info. Here prepareTrackInfoDialog runs
+     * before the fields are set, whereas $17 runs it after.
      */
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1582413844_971a30fce4.access$5300(outer);
-        Audioplayer_1582413844_971a30fce4.access$5500(outer);
+        outer.clearTrackInfoRequest();
+        outer.prepareTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1582413844_971a30fce4.access$5100(outer);
+        outer.applyTrackInfo();
         outer.infoReady = true;
         outer.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.ixvomex.dalexapps;
  * Load callback bound to one audio item; results are forwarded to the activity together with that
  * item.
  */
-final class Audioplayer_1582415033_3ddac0e2fc$16 implements AudioLoader.LoadCallback {
+final class Audioplayer_1582415033_3ddac0e2fc$16 implements ItemLoader.LoadCallback {
     
     final AudioItem item;
     

@@ -4,7 +4,7 @@ package com.ixvomex.dalexapps;
  * Load callback tied to one item; a successful result is handed to the owner together with that
  * item.
  */
-final class Audioplayer_1601629486_ca48f79ab6$16 implements LoadTask.LoadCallback {
+final class Audioplayer_1601629486_ca48f79ab6$16 implements ItemLoader.LoadCallback {
     final Audioplayer_1601629486_ca48f79ab6 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audioplayer_1601629486_ca48f79ab6$16 implements LoadTask.LoadCallbac
         this.item = item;
     }
 
-    @Override // com.ixvomex.dalexapps.LoadTask.LoadCallback
+    @Override // com.ixvomex.dalexapps.ItemLoader.LoadCallback
     public final void onLoaded(LoadResult loadResult) {
-        Audioplayer_1601629486_ca48f79ab6.access$3300(this.owner, this.item, loadResult);
+        this.owner.handleLoadResult(this.item, loadResult);
     }
 
-    @Override // com.ixvomex.dalexapps.LoadTask.LoadCallback
+    @Override // com.ixvomex.dalexapps.ItemLoader.LoadCallback
     public final void onError(String tag, int error) {
         // Only codes -3 and -1 record the tag on the owner; all other codes are dropped.
         if (error == -3 || error == -1) {

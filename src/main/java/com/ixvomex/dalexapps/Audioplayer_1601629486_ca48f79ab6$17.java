@@ -12,7 +12,7 @@ final class Audioplayer_1601629486_ca48f79ab6$17 implements TrackInfoListener {
     @Override // com.ixvomex.dalexapps.TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1601629486_ca48f79ab6.access$5300(this.owner);
+        this.owner.clearTrackInfoRequest();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -24,11 +24,11 @@ final class Audioplayer_1601629486_ca48f79ab6$17 implements TrackInfoListener {
             this.owner.trackInfoGenre = "";
         }
         this.owner.trackInfoComment = "";
-        this.owner.trackInfoLocation = this.item.location;
-        Audioplayer_1601629486_ca48f79ab6.access$5100(this.owner);
+        this.owner.trackInfoLocation = this.item.path;
+        this.owner.applyTrackInfo();
         // Marked ready only after every field is filled and before dialog 2 is shown.
         this.owner.trackInfoReady = true;
-        Audioplayer_1601629486_ca48f79ab6.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1601629486_ca48f79ab6$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1601629486_ca48f79ab6.access$5300(this.owner);
-        Audioplayer_1601629486_ca48f79ab6.access$5500(this.owner);
+        this.owner.clearTrackInfoRequest();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoGenre = "";
         this.owner.trackInfoComment = "";
-        this.owner.trackInfoLocation = this.item.location;
-        Audioplayer_1601629486_ca48f79ab6.access$5100(this.owner);
+        this.owner.trackInfoLocation = this.item.path;
+        this.owner.applyTrackInfo();
         this.owner.trackInfoReady = true;
         this.owner.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class ItemLoadCallback
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 update the status message; all other codes are ignored.
         if (i == -3 || i == -1)

@@ -21,15 +21,15 @@ final class ShowTrackInfoTask implements Runnable
     {
         audioplayer.removeDialog(3);
         audioplayer.onTrackInfoLoadingDone();
-        // Unlike TrackInfoCallback, this prepares the dialog before filling fields. Only title and
-        // location come from the item; the rest are blanked.
+        // Unlike TrackInfoReceivedCallback, this prepares the dialog before filling fields. Only
+        // title and location come from the item; the rest are blanked.
         audioplayer.prepareTrackInfoDialog();
         audioplayer.trackInfoTitle = item.title;
         audioplayer.trackInfoArtist = "";
         audioplayer.trackInfoDescription = "";
         audioplayer.trackInfoAlbum = "";
         audioplayer.trackInfoDuration = "";
-        audioplayer.trackInfoLocation = item.location;
+        audioplayer.trackInfoLocation = item.path;
         audioplayer.applyTrackInfo();
         audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);

@@ -3,7 +3,7 @@ package com.ixvomex.dalexapps;
 /**
  Callbacks for track lookup
  */
-final class TrackLookupCallback implements ProgressListener
+final class TrackLookupCallback implements ItemLoader.LoadCallback
 {
     final Audioplayer_1621470042_fb84f9b623 audioplayer;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class TrackLookupCallback implements ProgressListener
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onLoaded(LoadResult result)
     {
         // Forwards the result together with the item given at construction.
         audioplayer.onTrackLookupResult(item, result);

@@ -3,12 +3,12 @@ package com.ixvomex.dalexapps;
 /**
  * Callback for receiving track info
  */
-final class TrackInfoCallback implements TrackInfoListener
+final class TrackInfoReceivedCallback implements TrackInfoListener
 {
     final Audioplayer_1621470042_fb84f9b623 audioplayer;
     final AudioItem item;
 
-    TrackInfoCallback(
+    TrackInfoReceivedCallback(
         Audioplayer_1621470042_fb84f9b623 audioplayer,
         AudioItem item)
     {
@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackInfoListener
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audioplayer.removeDialog(3);
         audioplayer.onTrackInfoLoadingDone();
@@ -40,7 +40,7 @@ final class TrackInfoCallback implements TrackInfoListener
         // Duration is always cleared here. The fields are set and applied before the dialog is
         // prepared and shown.
         audioplayer.trackInfoDuration = "";
-        audioplayer.trackInfoLocation = item.location;
+        audioplayer.trackInfoLocation = item.path;
         audioplayer.applyTrackInfo();
         audioplayer.showingTrackInfo = true;
         audioplayer.prepareTrackInfoDialog();
