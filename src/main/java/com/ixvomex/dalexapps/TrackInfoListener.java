@@ -1,0 +1,9 @@
+package com.ixvomex.dalexapps;
+
+/**
+ * Told the tags read from one track, on the UI thread.
+ */
+interface TrackInfoListener
+{
+    void onTrackInfo(TrackInfo trackInfo);
+}
