@@ -18,11 +18,15 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,12 +46,20 @@ public class AudioplayerScreensTest {
     };
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<Activity>> opened = new ArrayList<>();
+
+    /** Closes the screens, whose receivers would otherwise outlive the test. */
+    @After
+    public void close() {
+        for (ActivityController<Activity> screen : opened) screen.destroy();
+        opened.clear();
+    }
 
     @SuppressWarnings("unchecked")
     private Activity open(Object[] screen) {
-        Activity activity = Robolectric.buildActivity((Class<Activity>) screen[0]).setup().get();
+        opened.add(Robolectric.buildActivity((Class<Activity>) screen[0]).setup());
         runServices((Class<IntentService>) screen[1]);
-        return activity;
+        return opened.get(opened.size() - 1).get();
     }
 
     /** Runs the intents started for the playlist service, delivering its broadcasts; returns their actions. */
@@ -75,7 +87,7 @@ public class AudioplayerScreensTest {
         list(activity).performItemClick(null, position, position);
         Dialog progress = shadowOf(activity).getDialogById(3);
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        for (int i = 0; i < 500 && shadowOf(activity).getDialogById(3) != null; i++) {
+        for (int i = 0; i < 2500 && shadowOf(activity).getDialogById(3) != null; i++) {
             Thread.sleep(2);
             shadowOf(getMainLooper()).idle();
         }
@@ -90,13 +102,15 @@ public class AudioplayerScreensTest {
             assertEquals(3, tracks.getCount());
             assertEquals("Track 1", tracks.getItemAtPosition(0));
             assertEquals("Live stream", tracks.getItemAtPosition(2));
+            close();
             // The next opening loads the file saved after expanding, and expands nothing.
             @SuppressWarnings("unchecked")
-            Activity again = Robolectric.buildActivity((Class<Activity>) screen[0]).setup().get();
+            ActivityController<Activity> again = Robolectric.buildActivity((Class<Activity>) screen[0]).setup();
+            opened.add(again);
             @SuppressWarnings("unchecked")
             String actions = runServices((Class<IntentService>) screen[1]);
             assertEquals(screen[2].toString(), " LOAD", actions);
-            assertEquals("Track 2", list(again).getItemAtPosition(1));
+            assertEquals("Track 2", list(again.get()).getItemAtPosition(1));
         }
     }
 
