@@ -132,25 +132,35 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelWhileQueuedEndsCancelled() throws Exception {
+    public void cancelWhileQueuedOrDownloadingEndsCancelled() throws Exception {
         AudioCacheService cache = bind();
-        String url = http.url("/slow.mp3");
-        cache.downloadFile(url);
-        ServiceController<FileDownloader> downloader = Robolectric
-            .buildService(FileDownloader.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(http.started.await(5, java.util.concurrent.TimeUnit.SECONDS));
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(url).state);
+        for (CacheItem.CacheState at : new CacheItem.CacheState[] {CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING}) {
+            http.server.stop(0);
+            http = new DownloadTestSupport.Server();
+            String url = http.url("/slow.mp3");
+            cache.downloadFile(url);
+            // Started by hand: the controller's main-looper idle would race the worker's DOWNLOADING broadcast.
+            ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+            downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            assertTrue(http.started.await(5, java.util.concurrent.TimeUnit.SECONDS));
+            if (at == CacheItem.CacheState.DOWNLOADING) {
+                shadowOf(getMainLooper()).idle();
+            }
+            assertEquals(at, cache.getCacheItem(url).state);
 
-        cache.cancelDownload(url);
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        http.release.countDown();
-        DownloadTestSupport.idleWorker(downloader.get());
+            cache.cancelDownload(url);
+            Intent cancel = shadowOf(app).getNextStartedService();
+            assertNotNull(cancel);
+            downloader.withIntent(cancel).startCommand(0, 2);
+            http.release.countDown();
+            DownloadTestSupport.idleWorker(downloader.get());
 
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
-        assertFalse(cache.isCached(url));
-        assertFalse(new File(cache.getFilePath(url)).exists());
-        assertNull(notification());
-        downloader.destroy();
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
+            assertFalse(cache.isCached(url));
+            assertFalse(new File(cache.getFilePath(url)).exists());
+            assertNull(notification());
+            downloader.destroy();
+        }
     }
 
     @Test

@@ -3,13 +3,16 @@ package com.ixvomex.dalexapps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,12 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app under Robolectric, its host here; not a test. It opens the launcher and prints its
  * entries; with -Dentry=N it taps entry N, runs the services that the screen starts, and prints
- * what the screen shows, or the store intent that the store entry starts:
- * mvn -B -q test -Dtest=StartApp -Dentry=N
+ * what the screen shows, or the store intent that the store entry starts; with -Dtrack=T it then
+ * taps the screen's track T and prints the track-info dialog or the toast that follows:
+ * mvn -B -q test -Dtest=StartApp -Dentry=N [-Dtrack=T]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -55,6 +61,41 @@ public class StartApp {
         }
         System.out.println(screen.getTitle() + ":");
         print(screen.getWindow().getDecorView(), "  ");
+        String track = System.getProperty("track");
+        if (track == null || track.isEmpty()) {
+            return;
+        }
+        ListView list = find(screen.getWindow().getDecorView());
+        int position = Integer.parseInt(track) - 1;
+        list.performItemClick(list.getChildAt(position), position, position);
+        // The track is loaded on a thread of its own; its answer comes back through the main looper.
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null
+                && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        } else {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            System.out.println("Dialog: " + shadowOf(dialog).getTitle());
+            System.out.println("  " + shadowOf(dialog).getMessage());
+        }
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = find(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
     }
 
     private static void print(View view, String indent) {
