@@ -1214,13 +1214,6 @@ public class AudioCacheService
             return true;
         }
 
-        // Every call that gets past the pending check raises activeTasks and puts the service in
-        // the foreground.
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        startForegroundNotification(notification);
-
         if (cacheMap == null ||
             key == null ||
             key.length() <= 0)
@@ -1285,6 +1278,13 @@ public class AudioCacheService
             unacceptableMimeTypes.add("text/html");
 
             intent.putStringArrayListExtra("com.ixvomex.dalexapps.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+            // Only a download handed to FileDownloader raises activeTasks and puts the service in
+            // the foreground.
+            Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+            startForegroundNotification(notification);
 
             startService(intent);
 

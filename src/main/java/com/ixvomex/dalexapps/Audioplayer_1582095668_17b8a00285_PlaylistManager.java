@@ -325,6 +325,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else
             if(playlist != null)
             {

@@ -337,6 +337,7 @@ extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylist.id);
                 newExpandedPlaylist = null;
+                return;
             } else
             {
                 Resources res;

@@ -157,6 +157,7 @@ extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 						newPlaylist= null;
+						return;
 					}
 					else if(oldPlaylist != null){
 						final Resources res= getResources();

@@ -354,6 +354,7 @@ public class Audioplayer_1582413844_971a30fce4_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, originalPlaylist.id);
+                return;
             } else if (originalPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

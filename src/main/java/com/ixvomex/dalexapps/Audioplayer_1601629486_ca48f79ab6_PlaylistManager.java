@@ -573,6 +573,7 @@ public class Audioplayer_1601629486_ca48f79ab6_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 else
                 {

@@ -197,6 +197,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, pl.id);
+                    return;
                 } else if (pl != null) {
                     Resources res = this.getResources();
                     if (res != null) {

@@ -49,6 +49,7 @@ public class FileDownloader extends IntentService {
         fromUri = intent.getStringExtra("com.ixvomex.dalexapps.extra.FROM_URI");
         // A zero timestamp lets any cancel request match this download.
         timestamp = intent.getLongExtra("com.ixvomex.dalexapps.extra.TIMESTAMP", 0);
+        cancelled = false;
         String toPath = intent.getStringExtra("com.ixvomex.dalexapps.extra.TO_PATH");
         String accept = intent.getStringExtra("com.ixvomex.dalexapps.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.ixvomex.dalexapps.extra.UNACCEPTABLE_MIME_TYPES");
@@ -86,8 +87,6 @@ public class FileDownloader extends IntentService {
                     if(progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    sendCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

@@ -31,10 +31,18 @@ public final class MarketLauncher {
     }
 
     /**
-     * The value of the id parameter of a sublink such as "details?id=com.example.app", or ""
-     * where it has none.
+     * What follows "apps/" in an Amazon Appstore link to the sublink's app:
+     * "android?p=com.example.app" for "details?id=com.example.app", or "" where it names no app.
      */
     public static String extractAppId(String sublink) {
+        String packageName = packageName(sublink);
+        return packageName.length() == 0 ? "" : "android?p=" + packageName;
+    }
+
+    /**
+     * The value of the sublink's id parameter, or "" where it has none.
+     */
+    private static String packageName(String sublink) {
         String query = sublink.substring(sublink.indexOf('?') + 1);
         for (String parameter : query.split("&")) {
             if (parameter.startsWith("id=")) {
@@ -48,7 +56,7 @@ public final class MarketLauncher {
      * The alternative store's page of the sublink's app, or null where the sublink names no app.
      */
     public static String getAlternativeStoreUrl(Context context, String sublink) {
-        String appId = extractAppId(sublink);
+        String appId = packageName(sublink);
         if (appId.length() == 0) {
             return null;
         }

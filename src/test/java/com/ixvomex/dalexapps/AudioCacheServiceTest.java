@@ -112,7 +112,10 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(url));
         shadowOf(getMainLooper()).idle();
         assertEquals(path, rec.last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        cache.onStartCommand(new Intent(A + "action.DOWNLOAD"), 0, 2);
         assertNull(shadowOf(app).getNextStartedService());
+        // Neither answer starts a download, so neither shows the download notification.
+        assertNull(notification());
     }
 
     @Test
@@ -132,16 +135,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelWhileQueuedOrDownloadingEndsCancelled() throws Exception {
+    public void cancelWhileQueuedOrDownloadingEndsCancelledAndTheNextDownloadRuns() throws Exception {
         AudioCacheService cache = bind();
         for (CacheItem.CacheState at : new CacheItem.CacheState[] {CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING}) {
             http.server.stop(0);
             http = new DownloadTestSupport.Server();
-            String url = http.url("/slow.mp3");
+            String url = http.url("/slow.mp3"), next = http.url("/next.mp3");
             cache.downloadFile(url);
+            cache.downloadFile(next);
             // Started by hand: the controller's main-looper idle would race the worker's DOWNLOADING broadcast.
             ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
             downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            Intent queued = shadowOf(app).getNextStartedService();
             assertTrue(http.started.await(5, java.util.concurrent.TimeUnit.SECONDS));
             if (at == CacheItem.CacheState.DOWNLOADING) {
                 shadowOf(getMainLooper()).idle();
@@ -158,6 +163,12 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
             assertFalse(cache.isCached(url));
             assertFalse(new File(cache.getFilePath(url)).exists());
+            assertNotNull(notification());
+
+            downloader.withIntent(queued).startCommand(0, 3);
+            DownloadTestSupport.idleWorker(downloader.get());
+            assertTrue(cache.isCached(next));
+            assertArrayEquals(BODY, Files.readAllBytes(new File(cache.getFilePath(next)).toPath()));
             assertNull(notification());
             downloader.destroy();
         }

@@ -109,20 +109,25 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
+    public void cancelEndsOnlyTheDownloadItNames() throws Exception {
         ServiceController<FileDownloader> downloader = Robolectric
             .buildService(FileDownloader.class, request("/slow.mp3", dir + "/slow.mp3")).create().startCommand(0, 1);
         assertTrue(http.started.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        downloader.withIntent(request("/next.mp3", dir + "/next.mp3")).startCommand(0, 2);
 
-        downloader.withIntent(new Intent("com.ixvomex.dalexapps.FileDownloader.action.CANCEL")
-            .putExtra(X + "FROM_URI", http.url("/slow.mp3"))).startCommand(0, 2);
+        Intent cancel = new Intent("com.ixvomex.dalexapps.FileDownloader.action.CANCEL");
+        downloader.withIntent(cancel.putExtra(X + "FROM_URI", http.url("/slow.mp3"))).startCommand(0, 3);
         http.release.countDown();
         DownloadTestSupport.idleWorker(downloader.get());
+        // A CANCEL that comes after its download ended leaves the next download alone.
+        downloader.withIntent(cancel.putExtra(X + "FROM_URI", http.url("/next.mp3"))).startCommand(0, 4);
+        downloader.withIntent(request("/last.mp3", dir + "/last.mp3")).startCommand(0, 5);
+        DownloadTestSupport.idleWorker(downloader.get());
 
-        // The queued CANCEL intent itself is no download: no ERROR after the two CANCELLED.
-        assertEquals(List.of("DOWNLOADING", "CANCELLED", "CANCELLED"), rec.actions());
-        assertEquals(0, dir.list().length);
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        assertEquals(List.of("DOWNLOADING", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED",
+            "DOWNLOADING", "PROGRESS", "DOWNLOADED"), rec.actions());
+        assertEquals(http.url("/slow.mp3"), rec.got.get(1).getStringExtra(X + "FROM_URI"));
+        assertEquals(List.of("last.mp3", "next.mp3"), List.of(dir.list()).stream().sorted().toList());
         downloader.destroy();
     }
 }

@@ -92,13 +92,16 @@ public class LauncherTest {
         MarketLauncher.store = MarketLauncher.AMAZON;
         assertNull(startedBy(() -> link.runIntent(app)));
         assertEquals(app.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
+        web.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.ixvomex.dalexapps"));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        assertEquals(web.getData(), startedBy(() -> link.runIntent(app)).getData());
     }
 
     @Test
     public void otherStoresGetTheirOwnLinks() {
         Googleplay_1621470061_64738d727e link = new Googleplay_1621470061_64738d727e();
         MarketLauncher.store = MarketLauncher.AMAZON;
-        assertEquals(Uri.parse("amzn://apps/com.ixvomex.dalexapps"), startedBy(() -> link.runIntent(app)).getData());
+        assertEquals(Uri.parse("amzn://apps/android?p=com.ixvomex.dalexapps"), startedBy(() -> link.runIntent(app)).getData());
         MarketLauncher.store = MarketLauncher.ALTERNATIVE;
         assertEquals(Uri.parse("https://f-droid.org/packages/com.ixvomex.dalexapps/"),
                 startedBy(() -> link.runIntent(app)).getData());

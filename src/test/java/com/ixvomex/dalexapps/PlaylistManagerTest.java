@@ -322,6 +322,8 @@ public class PlaylistManagerTest {
         assertSame(playlist, m.current.get());
         cancelAt = PlaylistStatus.EXPANDING;
         assertBroadcast(run(intent("EXPAND", null)), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(1, received.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
         assertSame(playlist, m.current.get());
     }
 }
