@@ -336,7 +336,6 @@ extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylist.id);
-                newExpandedPlaylist = null;
                 return;
             } else
             {

@@ -156,7 +156,6 @@ extends IntentService {
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
-						newPlaylist= null;
 						return;
 					}
 					else if(oldPlaylist != null){

@@ -312,7 +312,6 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
