@@ -47,6 +47,7 @@ public class AudioCacheService
     private String loadingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeTasks;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -68,9 +69,10 @@ public class AudioCacheService
                 // Only the save this service started counts. A stale SAVED for another file leaves
                 // the saving state alone.
                 if ((cacheFileName != null) && cacheFileName.equals(savingFileName)) {
-                    // Only a successful save advances lastSaveTime. After CANCELLED or ERROR,
+                    // Only a successful save advances lastSaveTime, to when the save started, so
+                    // a change made while it ran stays unsaved. After CANCELLED or ERROR,
                     // hasUnsavedChanges stays true and the next saveIfChanged retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     // Broadcast SAVED
                     Intent intentCacheSaved = new Intent();
@@ -612,6 +614,7 @@ public class AudioCacheService
                 registerCacheMap(fileName, cacheMap);
                 intent.putExtra("com.ixvomex.dalexapps.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }

@@ -5,7 +5,7 @@ package com.ixvomex.dalexapps;
  * so it only keeps the last playlist it was told of.
  */
 public class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void onPlaylistLoaded(Playlist loaded) {
         playlist = loaded;

@@ -359,7 +359,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
             if(expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if(expanded != null)
                 {
                     Intent intent1 = new Intent();

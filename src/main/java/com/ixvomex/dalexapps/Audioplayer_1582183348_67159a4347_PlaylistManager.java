@@ -378,9 +378,9 @@ extends IntentService
             if (newExpandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist from before expansion, and it does so before
+                // AudioService receives the expanded playlist, and it does so before
                 // currentPlaylist is swapped.
-                AudioService.onPlaylistExpanded(inputPlaylist);
+                AudioService.onPlaylistExpanded(newExpandedPlaylist);
                 if (newExpandedPlaylist != null)
                 {
                     Intent i = new Intent();

@@ -194,9 +194,9 @@ extends IntentService {
 					}
 					else if(newPlaylist!=null){
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service gets the old playlist before broadcastPlaylistExpanded
+						// The audio service gets the new playlist before broadcastPlaylistExpanded
 						// replaces the shared playlist.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if(newPlaylist != null){
 							broadcastPlaylistExpanded(newPlaylist);
 						}

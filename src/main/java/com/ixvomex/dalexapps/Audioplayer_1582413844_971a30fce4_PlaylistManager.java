@@ -388,7 +388,7 @@ public class Audioplayer_1582413844_971a30fce4_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is notified before currentPlaylist is replaced by the expanded
                 // playlist.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(resultPlaylist);
                 if (resultPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

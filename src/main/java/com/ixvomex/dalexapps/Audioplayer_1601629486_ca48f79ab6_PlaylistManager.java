@@ -621,8 +621,9 @@ public class Audioplayer_1601629486_ca48f79ab6_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told while current_playlist still holds the old playlist.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService is told of the expanded playlist while current_playlist still
+                    // holds the old one.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {

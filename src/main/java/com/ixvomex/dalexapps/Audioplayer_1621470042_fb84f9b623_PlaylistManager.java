@@ -232,9 +232,8 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
 
                 if (completePlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expansion, while
-                    // currentPlaylist becomes the expanded one.
-                    AudioService.onPlaylistExpanded(pl);
+                    // AudioService and currentPlaylist are both given the expanded playlist.
+                    AudioService.onPlaylistExpanded(completePlaylist);
                     if (completePlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef;
     /**
-     * Copy of the span count set last. Each attach starts its computation from it, including a
-     * count widened on an earlier attach.
+     * Copy of the span count set last from outside. The widened count goes to GridLayoutManager
+     * alone, so each attach starts its computation from the base count again.
      */
     protected int spanCount;
 
@@ -32,7 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
 
         recyclerRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -115,9 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // Layout has finished, so the width of the RecyclerView is known.
-            final GridLayoutManager layoutManager =
-                    (GridLayoutManager) rv.getLayoutManager();
-            layoutManager.setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     ColumnGridLayoutManager.this
                         .computeSpanCount(spanCount));
         }

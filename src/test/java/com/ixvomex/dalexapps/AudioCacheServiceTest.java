@@ -202,6 +202,14 @@ public class AudioCacheServiceTest {
         String path = cache.getFilePath(url);
         // Saved once when the last download ended, once more on request.
         assertEquals(2, rec.actions().stream().filter("SAVED"::equals).count());
+        // A change made while a save runs is still unsaved once that save ends.
+        cache.onStartCommand(new Intent(A + "action.SAVE_CACHE"), 0, 2);
+        Thread.sleep(5);
+        cache.setItemStatus(url, CacheItem.CacheState.READY);
+        drain();
+        cache.onStartCommand(new Intent(A + "action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 3);
+        drain();
+        assertEquals(4, rec.actions().stream().filter("SAVED"::equals).count());
 
         // A new process: nothing is registered, the file is all there is.
         AudioCacheService.registerCacheMap("saved.cache", null);

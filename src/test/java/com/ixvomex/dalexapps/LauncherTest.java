@@ -68,6 +68,11 @@ public class LauncherTest {
         RecyclerView grid = grid(Robolectric.buildActivity(MainActivity.class).setup().get());
         // 2560px wide at 1280dp: a cell of 640px, the screen width over two, needs four columns.
         assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // Attached again, it widens from the base count, not from the four it has now.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test

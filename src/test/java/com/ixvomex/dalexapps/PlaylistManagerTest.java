@@ -273,6 +273,7 @@ public class PlaylistManagerTest {
         assertEquals("p2", received.get(0).getStringExtra(m.extra + "PLAYLIST_ID"));
         assertBroadcast(received.get(1), "PLAYLIST_SAVED", null);
         Playlist expanded = m.current.get();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("Screen", expanded.name);
         for (String field : copied)
             assertEquals(field + "!", Playlist.class.getField(field).get(expanded));
