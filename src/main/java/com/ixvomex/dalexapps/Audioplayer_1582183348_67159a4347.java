@@ -119,12 +119,13 @@ public class Audioplayer_1582183348_67159a4347 extends Activity
         trackInfoItem = item;
         trackInfoReady = false;
         showDialog(3);
-        ItemLoader.load(item, new Audioplayer_1582183348_67159a4347$16(this, item));
+        ItemLoader.load(item, new Audioplayer_1582183348_67159a4347_ItemLoadCallback(this, item));
     }
 
     /**
-     * On the loader's thread. Dialog 2 shows the tags read ($17), or title and file alone when the
-     * load left nothing to read ($18); a failed load ends in the toast ($19).
+     * On the loader's thread. Dialog 2 shows the tags read (TrackInfoCallback), or title and
+     * file alone when the load left nothing to read (ShowItemRunnable); a failed load ends in the
+     * toast (TrackInfoErrorRunnable).
      */
     void handleLoadResult(final AudioItem item, final LoadResult result)
     {
@@ -132,17 +133,17 @@ public class Audioplayer_1582183348_67159a4347 extends Activity
         if(item != trackInfoItem)
             return;
         if(result.error != 0)
-            runOnUiThread(new Audioplayer_1582183348_67159a4347$19(this));
+            runOnUiThread(new Audioplayer_1582183348_67159a4347_TrackInfoErrorRunnable(this));
         else
         if(result.trackInfo == null)
-            runOnUiThread(new Audioplayer_1582183348_67159a4347$18(this, item));
+            runOnUiThread(new Audioplayer_1582183348_67159a4347_ShowItemRunnable(this, item));
         else
             runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    new Audioplayer_1582183348_67159a4347$17(Audioplayer_1582183348_67159a4347.this, item).onTrackInfo(result.trackInfo);
+                    new Audioplayer_1582183348_67159a4347_TrackInfoCallback(Audioplayer_1582183348_67159a4347.this, item).onTrackInfo(result.trackInfo);
                 }
             });
     }

@@ -119,12 +119,13 @@ public class Audioplayer_1582413844_971a30fce4 extends Activity
         trackInfoItem = item;
         infoReady = false;
         showDialog(3);
-        ItemLoader.load(item, new Audioplayer_1582413844_971a30fce4$16(this, item));
+        ItemLoader.load(item, new Audioplayer_1582413844_971a30fce4_ItemLoadCallback(this, item));
     }
 
     /**
-     * On the loader's thread. Dialog 2 shows the tags read ($17), or title and description alone
-     * when the load left nothing to read ($18); a failed load ends in the toast ($19).
+     * On the loader's thread. Dialog 2 shows the tags read (TrackInfoCallback), or title and
+     * description alone when the load left nothing to read (ShowItemRunnable); a failed load ends in the
+     * toast (TrackInfoErrorRunnable).
      */
     void handleLoadResult(final AudioItem item, final LoadResult result)
     {
@@ -132,17 +133,17 @@ public class Audioplayer_1582413844_971a30fce4 extends Activity
         if(item != trackInfoItem)
             return;
         if(result.error != 0)
-            runOnUiThread(new Audioplayer_1582413844_971a30fce4$19(this));
+            runOnUiThread(new Audioplayer_1582413844_971a30fce4_TrackInfoErrorRunnable(this));
         else
         if(result.trackInfo == null)
-            runOnUiThread(new Audioplayer_1582413844_971a30fce4$18(this, item));
+            runOnUiThread(new Audioplayer_1582413844_971a30fce4_ShowItemRunnable(this, item));
         else
             runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    new Audioplayer_1582413844_971a30fce4$17(Audioplayer_1582413844_971a30fce4.this, item).onTrackInfo(result.trackInfo);
+                    new Audioplayer_1582413844_971a30fce4_TrackInfoCallback(Audioplayer_1582413844_971a30fce4.this, item).onTrackInfo(result.trackInfo);
                 }
             });
     }

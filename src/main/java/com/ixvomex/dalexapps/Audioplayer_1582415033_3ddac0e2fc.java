@@ -110,12 +110,13 @@ public class Audioplayer_1582415033_3ddac0e2fc extends Activity implements Adapt
         trackInfoItem = item;
         showingTrackInfo = false;
         showDialog(3);
-        ItemLoader.load(item, new Audioplayer_1582415033_3ddac0e2fc$16(this, item));
+        ItemLoader.load(item, new Audioplayer_1582415033_3ddac0e2fc_ItemLoadCallback(this, item));
     }
 
     /**
-     * On the loader's thread. Dialog 2 shows the tags read ($17), or title and file alone when the
-     * load left nothing to read ($18); a failed load ends in the toast ($19).
+     * On the loader's thread. Dialog 2 shows the tags read (TrackInfoCallback), or title and
+     * file alone when the load left nothing to read (ShowItemRunnable); a failed load ends in the
+     * toast (TrackInfoErrorRunnable).
      */
     void handleLoadResult(final AudioItem item, final LoadResult result) {
         // The answer for a track tapped before the last one is dropped.
@@ -123,14 +124,14 @@ public class Audioplayer_1582415033_3ddac0e2fc extends Activity implements Adapt
             return;
         }
         if (result.error != 0) {
-            runOnUiThread(new Audioplayer_1582415033_3ddac0e2fc$19(this));
+            runOnUiThread(new Audioplayer_1582415033_3ddac0e2fc_TrackInfoErrorRunnable(this));
         } else if (result.trackInfo == null) {
-            runOnUiThread(new Audioplayer_1582415033_3ddac0e2fc$18(this, item));
+            runOnUiThread(new Audioplayer_1582415033_3ddac0e2fc_ShowItemRunnable(this, item));
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new Audioplayer_1582415033_3ddac0e2fc$17(Audioplayer_1582415033_3ddac0e2fc.this, item).onTrackInfo(result.trackInfo);
+                    new Audioplayer_1582415033_3ddac0e2fc_TrackInfoCallback(Audioplayer_1582415033_3ddac0e2fc.this, item).onTrackInfo(result.trackInfo);
                 }
             });
         }

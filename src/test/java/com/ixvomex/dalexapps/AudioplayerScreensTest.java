@@ -35,7 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 public class AudioplayerScreensTest {
     private static final String FILE = "File: https://media.dalexapps.example/";
     private static final String GENRE = "Genre: Jazz";
-    /** Screen, its playlist service, its track folder, its error-message field, what $17 and $18 add. */
+    /**
+     * Screen, its playlist service, its track folder, its error-message field, what TrackInfoCallback
+     * and ShowItemRunnable add.
+     */
     private static final Object[][] SCREENS = {
         {Audioplayer_1582183348_67159a4347.class, Audioplayer_1582183348_67159a4347_PlaylistManager.class, "m2", "loadErrorMessage", "Year: 1999", FILE + "m2/live.mp3"},
         {Audioplayer_1582412939_b0d31034e5.class, Audioplayer_1582412939_b0d31034e5_PlaylistManager.class, "m3", "statusMessage", GENRE, FILE + "m3/live.mp3"},

@@ -3,13 +3,13 @@ package com.ixvomex.dalexapps;
 /**
  * Shows the track-info dialog for one item once its info arrives.
  */
-final class Audioplayer_1582415033_3ddac0e2fc$17 implements TrackInfoListener {
+final class Audioplayer_1582415033_3ddac0e2fc_TrackInfoCallback implements TrackInfoListener {
     
     final AudioItem item;
     
     final Audioplayer_1582415033_3ddac0e2fc activity;
     
-    Audioplayer_1582415033_3ddac0e2fc$17(final Audioplayer_1582415033_3ddac0e2fc activity, final AudioItem audioitem) {
+    Audioplayer_1582415033_3ddac0e2fc_TrackInfoCallback(final Audioplayer_1582415033_3ddac0e2fc activity, final AudioItem audioitem) {
         this.activity = activity;
         this.item = audioitem;
     }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 //closes the progress dialog and shows a toast when the track info could not be fetched
 
-final class Audioplayer_1582413844_971a30fce4$19
+final class Audioplayer_1582413844_971a30fce4_TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class Audioplayer_1582413844_971a30fce4$19
 
     final Audioplayer_1582413844_971a30fce4 outer;
 
-    Audioplayer_1582413844_971a30fce4$19(Audioplayer_1582413844_971a30fce4 audioplayer)
+    Audioplayer_1582413844_971a30fce4_TrackInfoErrorRunnable(Audioplayer_1582413844_971a30fce4 audioplayer)
     {
         outer = audioplayer;
     }

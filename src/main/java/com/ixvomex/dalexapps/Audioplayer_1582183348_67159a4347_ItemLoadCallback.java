@@ -4,14 +4,14 @@ package com.ixvomex.dalexapps;
  * Forwards an item's load result to the activity. Load errors with codes other than -3 and -1
  * leave loadErrorMessage unchanged.
  */
-final class Audioplayer_1582183348_67159a4347$16
+final class Audioplayer_1582183348_67159a4347_ItemLoadCallback
     implements ItemLoader.LoadCallback
 {
 
     final Audioplayer_1582183348_67159a4347 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1582183348_67159a4347$16(Audioplayer_1582183348_67159a4347 activity, AudioItem item)
+    Audioplayer_1582183348_67159a4347_ItemLoadCallback(Audioplayer_1582183348_67159a4347 activity, AudioItem item)
     {
         this$0 = activity;
         val$item = item;

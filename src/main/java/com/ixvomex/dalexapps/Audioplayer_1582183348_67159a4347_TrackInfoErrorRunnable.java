@@ -2,13 +2,13 @@ package com.ixvomex.dalexapps;
 
 import android.widget.Toast;
 
-final class Audioplayer_1582183348_67159a4347$19
+final class Audioplayer_1582183348_67159a4347_TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audioplayer_1582183348_67159a4347 this$0;
 
-    Audioplayer_1582183348_67159a4347$19(Audioplayer_1582183348_67159a4347 activity)
+    Audioplayer_1582183348_67159a4347_TrackInfoErrorRunnable(Audioplayer_1582183348_67159a4347 activity)
     {
         this$0 = activity;
     }

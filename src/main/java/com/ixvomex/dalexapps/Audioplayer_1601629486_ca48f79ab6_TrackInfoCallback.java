@@ -1,10 +1,10 @@
 package com.ixvomex.dalexapps;
 
-final class Audioplayer_1601629486_ca48f79ab6$17 implements TrackInfoListener {
+final class Audioplayer_1601629486_ca48f79ab6_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1601629486_ca48f79ab6 owner;
     final AudioItem item;
 
-    Audioplayer_1601629486_ca48f79ab6$17(Audioplayer_1601629486_ca48f79ab6 audioActivity, AudioItem item) {
+    Audioplayer_1601629486_ca48f79ab6_TrackInfoCallback(Audioplayer_1601629486_ca48f79ab6 audioActivity, AudioItem item) {
         this.owner = audioActivity;
         this.item = item;
     }

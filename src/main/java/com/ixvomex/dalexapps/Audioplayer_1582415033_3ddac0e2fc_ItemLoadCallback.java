@@ -4,13 +4,13 @@ package com.ixvomex.dalexapps;
  * Load callback bound to one audio item; results are forwarded to the activity together with that
  * item.
  */
-final class Audioplayer_1582415033_3ddac0e2fc$16 implements ItemLoader.LoadCallback {
+final class Audioplayer_1582415033_3ddac0e2fc_ItemLoadCallback implements ItemLoader.LoadCallback {
     
     final AudioItem item;
     
     final Audioplayer_1582415033_3ddac0e2fc activity;
     
-    Audioplayer_1582415033_3ddac0e2fc$16(final Audioplayer_1582415033_3ddac0e2fc activity, final AudioItem audioitem) {
+    Audioplayer_1582415033_3ddac0e2fc_ItemLoadCallback(final Audioplayer_1582415033_3ddac0e2fc activity, final AudioItem audioitem) {
         this.activity = activity;
         this.item = audioitem;
     }

@@ -1,13 +1,13 @@
 package com.ixvomex.dalexapps;
 
-final class Audioplayer_1582183348_67159a4347$18
+final class Audioplayer_1582183348_67159a4347_ShowItemRunnable
     implements Runnable
 {
 
     final Audioplayer_1582183348_67159a4347 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1582183348_67159a4347$18(Audioplayer_1582183348_67159a4347 activity, AudioItem item)
+    Audioplayer_1582183348_67159a4347_ShowItemRunnable(Audioplayer_1582183348_67159a4347 activity, AudioItem item)
     {
         this$0 = activity;
         val$item = item;

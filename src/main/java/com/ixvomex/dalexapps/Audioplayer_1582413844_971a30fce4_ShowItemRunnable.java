@@ -1,12 +1,12 @@
 package com.ixvomex.dalexapps;
 
-final class Audioplayer_1582413844_971a30fce4$18
+final class Audioplayer_1582413844_971a30fce4_ShowItemRunnable
     implements Runnable
 {
 
     /**
-     * Fills the same fields that $17 fills for a null track info. Here prepareTrackInfoDialog runs
-     * before the fields are set, whereas $17 runs it after.
+     * Fills the same fields that TrackInfoCallback fills for a null track info. Here
+     * prepareTrackInfoDialog runs before the fields are set, whereas TrackInfoCallback runs it after.
      */
     @Override
     public final void run()
@@ -28,7 +28,7 @@ final class Audioplayer_1582413844_971a30fce4$18
     final Audioplayer_1582413844_971a30fce4 outer;
     final AudioItem item;
 
-    Audioplayer_1582413844_971a30fce4$18(Audioplayer_1582413844_971a30fce4 audioplayer, AudioItem audioitem)
+    Audioplayer_1582413844_971a30fce4_ShowItemRunnable(Audioplayer_1582413844_971a30fce4 audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;

@@ -2,7 +2,7 @@ package com.ixvomex.dalexapps;
 
 //LoadCallback for loading a single AudioItem
 
-final class Audioplayer_1582413844_971a30fce4$16
+final class Audioplayer_1582413844_971a30fce4_ItemLoadCallback
     implements ItemLoader.LoadCallback
 {
 
@@ -26,7 +26,7 @@ final class Audioplayer_1582413844_971a30fce4$16
     final Audioplayer_1582413844_971a30fce4 outer;
     final AudioItem item;
 
-    Audioplayer_1582413844_971a30fce4$16(Audioplayer_1582413844_971a30fce4 audioplayer, AudioItem audioitem)
+    Audioplayer_1582413844_971a30fce4_ItemLoadCallback(Audioplayer_1582413844_971a30fce4 audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;

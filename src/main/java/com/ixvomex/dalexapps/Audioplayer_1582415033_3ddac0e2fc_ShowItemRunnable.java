@@ -3,13 +3,13 @@ package com.ixvomex.dalexapps;
 /**
  * Fallback that shows the track-info dialog with only title and path filled in.
  */
-final class Audioplayer_1582415033_3ddac0e2fc$18 implements Runnable {
+final class Audioplayer_1582415033_3ddac0e2fc_ShowItemRunnable implements Runnable {
     
     final AudioItem item;
     
     final Audioplayer_1582415033_3ddac0e2fc activity;
     
-    Audioplayer_1582415033_3ddac0e2fc$18(final Audioplayer_1582415033_3ddac0e2fc activity, final AudioItem audioitem) {
+    Audioplayer_1582415033_3ddac0e2fc_ShowItemRunnable(final Audioplayer_1582415033_3ddac0e2fc activity, final AudioItem audioitem) {
         this.activity = activity;
         this.item = audioitem;
     }

@@ -1,7 +1,7 @@
 package com.ixvomex.dalexapps;
 
-//Inner class for trackinfo listener, implements TrackInfoListener interface
-final class Audioplayer_1582413844_971a30fce4$17
+//Listener for track info, implements TrackInfoListener interface
+final class Audioplayer_1582413844_971a30fce4_TrackInfoCallback
     implements TrackInfoListener
 {
 
@@ -38,7 +38,7 @@ final class Audioplayer_1582413844_971a30fce4$17
     final Audioplayer_1582413844_971a30fce4 outer;
     final AudioItem item;
 
-    Audioplayer_1582413844_971a30fce4$17(Audioplayer_1582413844_971a30fce4 audioplayer, AudioItem audioitem)
+    Audioplayer_1582413844_971a30fce4_TrackInfoCallback(Audioplayer_1582413844_971a30fce4 audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses dialog 3 and tells the user the track info is unavailable.
  */
-final class Audioplayer_1582415033_3ddac0e2fc$19 implements Runnable {
+final class Audioplayer_1582415033_3ddac0e2fc_TrackInfoErrorRunnable implements Runnable {
     
     final Audioplayer_1582415033_3ddac0e2fc activity;
     
-    Audioplayer_1582415033_3ddac0e2fc$19(final Audioplayer_1582415033_3ddac0e2fc audioplayer) {
+    Audioplayer_1582415033_3ddac0e2fc_TrackInfoErrorRunnable(final Audioplayer_1582415033_3ddac0e2fc audioplayer) {
         this.activity = audioplayer;
     }
     

@@ -4,11 +4,11 @@ package com.ixvomex.dalexapps;
  * Load callback tied to one item; a successful result is handed to the owner together with that
  * item.
  */
-final class Audioplayer_1601629486_ca48f79ab6$16 implements ItemLoader.LoadCallback {
+final class Audioplayer_1601629486_ca48f79ab6_ItemLoadCallback implements ItemLoader.LoadCallback {
     final Audioplayer_1601629486_ca48f79ab6 owner;
     final AudioItem item;
 
-    Audioplayer_1601629486_ca48f79ab6$16(Audioplayer_1601629486_ca48f79ab6 audioActivity, AudioItem item) {
+    Audioplayer_1601629486_ca48f79ab6_ItemLoadCallback(Audioplayer_1601629486_ca48f79ab6 audioActivity, AudioItem item) {
         this.owner = audioActivity;
         this.item = item;
     }

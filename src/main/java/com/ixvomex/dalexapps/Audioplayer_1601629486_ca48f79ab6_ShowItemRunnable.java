@@ -1,10 +1,10 @@
 package com.ixvomex.dalexapps;
 
-final class Audioplayer_1601629486_ca48f79ab6$18 implements Runnable {
+final class Audioplayer_1601629486_ca48f79ab6_ShowItemRunnable implements Runnable {
     final Audioplayer_1601629486_ca48f79ab6 owner;
     final AudioItem item;
 
-    Audioplayer_1601629486_ca48f79ab6$18(Audioplayer_1601629486_ca48f79ab6 audioActivity, AudioItem item) {
+    Audioplayer_1601629486_ca48f79ab6_ShowItemRunnable(Audioplayer_1601629486_ca48f79ab6 audioActivity, AudioItem item) {
         this.owner = audioActivity;
         this.item = item;
     }

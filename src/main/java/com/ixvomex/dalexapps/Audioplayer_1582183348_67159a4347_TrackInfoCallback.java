@@ -1,13 +1,13 @@
 package com.ixvomex.dalexapps;
 
-final class Audioplayer_1582183348_67159a4347$17
+final class Audioplayer_1582183348_67159a4347_TrackInfoCallback
     implements TrackInfoListener
 {
 
     final Audioplayer_1582183348_67159a4347 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1582183348_67159a4347$17(Audioplayer_1582183348_67159a4347 activity, AudioItem item)
+    Audioplayer_1582183348_67159a4347_TrackInfoCallback(Audioplayer_1582183348_67159a4347 activity, AudioItem item)
     {
         this$0 = activity;
         val$item = item;

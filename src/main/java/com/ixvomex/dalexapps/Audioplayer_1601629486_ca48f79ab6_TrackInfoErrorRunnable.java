@@ -2,10 +2,10 @@ package com.ixvomex.dalexapps;
 
 import android.widget.Toast;
 
-final class Audioplayer_1601629486_ca48f79ab6$19 implements Runnable {
+final class Audioplayer_1601629486_ca48f79ab6_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1601629486_ca48f79ab6 owner;
 
-    Audioplayer_1601629486_ca48f79ab6$19(Audioplayer_1601629486_ca48f79ab6 audioActivity) {
+    Audioplayer_1601629486_ca48f79ab6_TrackInfoErrorRunnable(Audioplayer_1601629486_ca48f79ab6 audioActivity) {
         this.owner = audioActivity;
     }
 
