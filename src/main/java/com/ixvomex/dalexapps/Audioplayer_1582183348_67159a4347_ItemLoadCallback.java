@@ -8,19 +8,19 @@ final class Audioplayer_1582183348_67159a4347_ItemLoadCallback
     implements ItemLoader.LoadCallback
 {
 
-    final Audioplayer_1582183348_67159a4347 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1582183348_67159a4347 activity;
+    final AudioItem item;
 
     Audioplayer_1582183348_67159a4347_ItemLoadCallback(Audioplayer_1582183348_67159a4347 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(LoadResult result)
     {
-        this$0.handleLoadResult(val$item, result);
+        activity.handleLoadResult(item, result);
     }
 
     @Override
@@ -28,6 +28,6 @@ final class Audioplayer_1582183348_67159a4347_ItemLoadCallback
     {
         // Only error codes -3 and -1 keep their message
         if(i == -3 || i == -1)
-            this$0.loadErrorMessage = s;
+            activity.loadErrorMessage = s;
     }
 }

@@ -4,37 +4,37 @@ final class Audioplayer_1582183348_67159a4347_TrackInfoCallback
     implements TrackInfoListener
 {
 
-    final Audioplayer_1582183348_67159a4347 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1582183348_67159a4347 activity;
+    final AudioItem item;
 
     Audioplayer_1582183348_67159a4347_TrackInfoCallback(Audioplayer_1582183348_67159a4347 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoRequest();
-        this$0.infoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfoRequest();
+        activity.infoTitle = item.title;
         if(trackInfo != null)
         {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoYear = trackInfo.year;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoYear = trackInfo.year;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        this$0.applyTrackInfo();
-        this$0.trackInfoReady = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        activity.applyTrackInfo();
+        activity.trackInfoReady = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
     }
 }
