@@ -24,10 +24,10 @@ final class Audioplayer_1582183348_67159a4347_ItemLoadCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only error codes -3 and -1 keep their message
-        if(i == -3 || i == -1)
-            activity.loadErrorMessage = s;
+        if(code == ItemLoader.ERROR_UNREADABLE || code == ItemLoader.ERROR_CANNOT_OPEN)
+            activity.loadErrorMessage = message;
     }
 }

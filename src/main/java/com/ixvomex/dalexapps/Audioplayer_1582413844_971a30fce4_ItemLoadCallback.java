@@ -19,7 +19,7 @@ final class Audioplayer_1582413844_971a30fce4_ItemLoadCallback
     public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep their message. Every other status code is ignored.
-        if(code == -3 || code == -1)
+        if(code == ItemLoader.ERROR_UNREADABLE || code == ItemLoader.ERROR_CANNOT_OPEN)
             outer.lastErrorMessage = message;
     }
 

@@ -28,7 +28,7 @@ public class Audioplayer_1582415033_3ddac0e2fc extends Activity implements Adapt
     private static final String PLAYLIST_NAME = "Screen 5";
     private static final String PLAYLIST_FILE = "Audioplayer_1582415033_3ddac0e2fc.playlist";
 
-    String tempFilePath;
+    String errorMessage;
     String trackTitle;
     String trackArtist;
     String trackAlbum;

@@ -21,10 +21,10 @@ final class Audioplayer_1582415033_3ddac0e2fc_ItemLoadCallback implements ItemLo
     }
     
     @Override
-    public final void onError(final String aTempFilepath, final int aErrorCode) {
-        // Only error codes -3 and -1 keep the temp file path; all other codes are ignored.
-        if (aErrorCode == -3 || aErrorCode == -1) {
-            this.activity.tempFilePath = aTempFilepath;
+    public final void onError(final String message, final int code) {
+        // Only error codes -3 and -1 keep the message; all other codes are ignored.
+        if (code == ItemLoader.ERROR_UNREADABLE || code == ItemLoader.ERROR_CANNOT_OPEN) {
+            this.activity.errorMessage = message;
         }
     }
 }

@@ -28,7 +28,7 @@ public class Audioplayer_1601629486_ca48f79ab6 extends Activity implements Adapt
     private static final String PLAYLIST_NAME = "Screen 6";
     private static final String PLAYLIST_FILE = "Audioplayer_1601629486_ca48f79ab6.playlist";
 
-    String errorTag;
+    String errorMessage;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;

@@ -19,10 +19,10 @@ final class Audioplayer_1601629486_ca48f79ab6_ItemLoadCallback implements ItemLo
     }
 
     @Override // com.ixvomex.dalexapps.ItemLoader.LoadCallback
-    public final void onError(String tag, int error) {
-        // Only codes -3 and -1 record the tag on the owner; all other codes are dropped.
-        if (error == -3 || error == -1) {
-            this.owner.errorTag = tag;
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 record the message on the owner; all other codes are dropped.
+        if (code == ItemLoader.ERROR_UNREADABLE || code == ItemLoader.ERROR_CANNOT_OPEN) {
+            this.owner.errorMessage = message;
         }
     }
 }

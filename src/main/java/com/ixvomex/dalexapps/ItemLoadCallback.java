@@ -14,12 +14,12 @@ final class ItemLoadCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 update the status message; all other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == ItemLoader.ERROR_UNREADABLE || code == ItemLoader.ERROR_CANNOT_OPEN)
         {
-            player.statusMessage = s;
+            player.statusMessage = message;
         }
     }
 

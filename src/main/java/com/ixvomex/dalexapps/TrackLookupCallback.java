@@ -24,15 +24,15 @@ final class TrackLookupCallback implements ItemLoader.LoadCallback
     }
 
     @Override
-    public final void onError(String message, int tag)
+    public final void onError(String message, int code)
     {
         // Only these codes keep the error message
-        switch (tag)
+        switch (code)
         {
-            // Only tags -3 and -1 store the message. Other tags leave the previous errorMessage as
+            // Only codes -3 and -1 store the message. Other codes leave the previous errorMessage as
             // it was.
-            case -3:
-            case -1:
+            case ItemLoader.ERROR_UNREADABLE:
+            case ItemLoader.ERROR_CANNOT_OPEN:
                 audioplayer.errorMessage = message;
                 break;
         }

@@ -43,8 +43,8 @@ public class AudioplayerScreensTest {
         {Audioplayer_1582183348_67159a4347.class, Audioplayer_1582183348_67159a4347_PlaylistManager.class, "m2", "loadErrorMessage", "Year: 1999", FILE + "m2/live.mp3"},
         {Audioplayer_1582412939_b0d31034e5.class, Audioplayer_1582412939_b0d31034e5_PlaylistManager.class, "m3", "statusMessage", GENRE, FILE + "m3/live.mp3"},
         {Audioplayer_1582413844_971a30fce4.class, Audioplayer_1582413844_971a30fce4_PlaylistManager.class, "m4", "lastErrorMessage", GENRE, "Description: Live stream of screen 4"},
-        {Audioplayer_1582415033_3ddac0e2fc.class, Audioplayer_1582415033_3ddac0e2fc_PlaylistManager.class, "m5", "tempFilePath", GENRE, FILE + "m5/live.mp3"},
-        {Audioplayer_1601629486_ca48f79ab6.class, Audioplayer_1601629486_ca48f79ab6_PlaylistManager.class, "m6", "errorTag", GENRE, FILE + "m6/live.mp3"},
+        {Audioplayer_1582415033_3ddac0e2fc.class, Audioplayer_1582415033_3ddac0e2fc_PlaylistManager.class, "m5", "errorMessage", GENRE, FILE + "m5/live.mp3"},
+        {Audioplayer_1601629486_ca48f79ab6.class, Audioplayer_1601629486_ca48f79ab6_PlaylistManager.class, "m6", "errorMessage", GENRE, FILE + "m6/live.mp3"},
         {Audioplayer_1621470042_fb84f9b623.class, Audioplayer_1621470042_fb84f9b623_PlaylistManager.class, "m7", "errorMessage", "Description: Cole Composer", FILE + "m7/live.mp3"},
     };
 
