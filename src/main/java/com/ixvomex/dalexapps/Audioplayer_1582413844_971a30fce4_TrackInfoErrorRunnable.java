@@ -13,8 +13,7 @@ final class Audioplayer_1582413844_971a30fce4_TrackInfoErrorRunnable
     {
         // The progress dialog is removed first so the toast is not shown behind it.
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1582413844_971a30fce4 outer;

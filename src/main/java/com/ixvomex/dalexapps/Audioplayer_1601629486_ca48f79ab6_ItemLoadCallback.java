@@ -13,12 +13,12 @@ final class Audioplayer_1601629486_ca48f79ab6_ItemLoadCallback implements ItemLo
         this.item = item;
     }
 
-    @Override // com.ixvomex.dalexapps.ItemLoader.LoadCallback
+    @Override
     public final void onLoaded(LoadResult loadResult) {
         this.owner.handleLoadResult(this.item, loadResult);
     }
 
-    @Override // com.ixvomex.dalexapps.ItemLoader.LoadCallback
+    @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message on the owner; all other codes are dropped.
         if (code == ItemLoader.ERROR_UNREADABLE || code == ItemLoader.ERROR_CANNOT_OPEN) {

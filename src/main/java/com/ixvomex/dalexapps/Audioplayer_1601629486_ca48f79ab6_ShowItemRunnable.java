@@ -9,7 +9,7 @@ final class Audioplayer_1601629486_ca48f79ab6_ShowItemRunnable implements Runnab
         this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfoRequest();

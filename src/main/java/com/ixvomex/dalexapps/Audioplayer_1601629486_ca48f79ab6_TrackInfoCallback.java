@@ -9,7 +9,7 @@ final class Audioplayer_1601629486_ca48f79ab6_TrackInfoCallback implements Track
         this.item = item;
     }
 
-    @Override // com.ixvomex.dalexapps.TrackInfoListener
+    @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfoRequest();

@@ -9,9 +9,9 @@ final class Audioplayer_1601629486_ca48f79ab6_TrackInfoErrorRunnable implements 
         this.owner = audioActivity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

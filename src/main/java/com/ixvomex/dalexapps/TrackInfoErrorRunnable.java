@@ -10,8 +10,7 @@ final class TrackInfoErrorRunnable
     public final void run()
     {
         player.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1582412939_b0d31034e5 player;
