@@ -41,10 +41,10 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
      * A max age of 0 turns off the staleness check in loadPlaylist. Omitting the extra instead
      * applies the default read in onHandleIntent.
      */
-    static Intent createLoadIntent(Context context, String str)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.action.LOAD", null, context, Audioplayer_1582095668_17b8a00285_PlaylistManager.class);
-        intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
 
@@ -54,7 +54,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
      * Returns null on cancel, loader failure, stale data, missing file or IO error. On cancel or
      * failure the status is left unchanged, usually still LOADING.
      */
-    private Playlist loadPlaylist(String str, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
@@ -64,15 +64,15 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
         try
         {
             // Taken before loading, so time spent reading the file does not count toward the age.
-            long l1 = System.currentTimeMillis();
-            playlistLoader.load(this, str);
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
             if(playlistLoader.isCancelled() || playlistLoader.isFailed())
                 return null;
             // Example: if the max age is 1000 and the file is dated 400 ms before the start, the
             // age is 400 and the file is accepted. A future timestamp gives a negative age.
-            long l2 = l1 - playlistLoader.timestamp;
+            long age = now - playlistLoader.timestamp;
             // A positive maximum age rejects playlists that are too old or dated in the future
-            if(l > 0L && (l2 < 0L || l2 > l))
+            if(maxAge > 0L && (age < 0L || age > maxAge))
             {
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -129,9 +129,9 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
      * A null playlist or a null or empty name skips saving and reports ERROR_SAVING. The error
      * broadcast may then carry no filename.
      */
-    private void savePlaylist(Playlist playlist, String str)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist != null && str != null && !"".equals(str))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -139,9 +139,9 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
                 return;
             try
             {
-                playlistLoader.save(this, str);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(filename);
                 return;
             }
             catch(IOException ioexception)
@@ -150,7 +150,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -163,16 +163,16 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
         saveStatusPref("STATUS", playliststatus);
     }
 
-    private void broadcastPlaylistSaved(String str)
+    private void broadcastPlaylistSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatusPref(String s, PlaylistStatus playliststatus)
+    private void saveStatusPref(String key, PlaylistStatus playliststatus)
     {
         SharedPreferences sharedpreferences = getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager", 0);
         if(sharedpreferences != null)
@@ -180,7 +180,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, playliststatus.name());
                 // commit writes synchronously, so a getStatus call made after this returns sees
                 // the new value.
                 editor.commit();
@@ -191,16 +191,16 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
     /**
      * STATUS comes from the field, so callers must call setStatus before this.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -252,22 +252,22 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
     {
         if(intent == null)
             return;
-        String s = intent.getAction();
-        if("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.action.LOAD".equals(action))
         {
             // Set before validation so isLoading reports true at once.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME");
             // 0x5265c00 ms is 86,400,000 ms, or 24 hours. It applies only when the extra is
             // absent.
-            long l = intent.getLongExtra("com.ixvomex.dalexapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAge = intent.getLongExtra("com.ixvomex.dalexapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
-            Playlist loaded = loadPlaylist(filename, l);
+            Playlist loaded = loadPlaylist(filename, maxAge);
             // Cancellation wins over a result: a loaded playlist is dropped and not made current.
             if(cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
             {
@@ -299,7 +299,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
             }
             return;
         }
-        if("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.action.EXPAND".equals(s))
+        if("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
             // Expands whatever LOAD or setCurrentPlaylist left current.
@@ -362,12 +362,12 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
                 AudioService.onPlaylistExpanded(expanded);
                 if(expanded != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expanded;
-                    intent1.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    expandedIntent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    localBroadcastManager.sendBroadcast(expandedIntent);
                 }
                 // Runs after the EXPANDED broadcast, so status moves on to SAVING, then SAVED or
                 // ERROR_SAVING.
@@ -381,7 +381,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
                 return;
             }
         }
-        if("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.action.SAVE".equals(s))
+        if("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
             String filename = intent.getStringExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME");
@@ -389,7 +389,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
             savePlaylist(currentPlaylist, filename);
             return;
         }
-        if("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.action.CANCEL".equals(s))
+        if("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.action.CANCEL".equals(action))
         {
             // Cancellation is handled in onStartCommand
         }
@@ -400,12 +400,12 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
      * here, where the running job can see them, and is then queued with no further effect.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null)
         {
-            String s = intent.getAction();
-            if("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.action.CANCEL".equals(s))
+            String action = intent.getAction();
+            if("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
                 if(playlistLoader != null)
@@ -415,6 +415,6 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
