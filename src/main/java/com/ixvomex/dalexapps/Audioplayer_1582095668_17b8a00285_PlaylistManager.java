@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         // Preference file name and key must match saveStatusPref.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -167,14 +168,14 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
     {
         Intent intent = new Intent();
         intent.setAction("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus playliststatus)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -195,7 +196,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
     {
         Intent intent = new Intent();
         intent.setAction("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
             intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", filename);
@@ -258,9 +259,8 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
             // Set before validation so isLoading reports true at once.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME");
-            // 0x5265c00 ms is 86,400,000 ms, or 24 hours. It applies only when the extra is
-            // absent.
-            long maxAge = intent.getLongExtra("com.ixvomex.dalexapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            // DAY_IN_MILLIS applies only when the extra is absent.
+            long maxAge = intent.getLongExtra("com.ixvomex.dalexapps.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -279,7 +279,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
             {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", filename);
                 localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -289,7 +289,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
             {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before broadcasting so receivers calling getCurrentPlaylist see the new
                 // playlist.
                 currentPlaylist = loaded;
@@ -364,7 +364,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
                 {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
                     expandedIntent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                     localBroadcastManager.sendBroadcast(expandedIntent);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ extends IntentService
     static PlaylistStatus readStatus(ContextWrapper cw)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -166,14 +167,14 @@ extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus s)
     {
-        SharedPreferences prefs = getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             android.content.SharedPreferences.Editor edit = prefs.edit();
@@ -190,7 +191,7 @@ extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends whatever status was last set, so callers must call setStatus before this.
         intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
@@ -267,7 +268,7 @@ extends IntentService
             // LOADING.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME");
-            long maxAge = intent.getLongExtra("com.ixvomex.dalexapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAge = intent.getLongExtra("com.ixvomex.dalexapps.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             boolean loadNow = filename != null && !"".equals(filename);
             if (loadNow)
             {
@@ -286,7 +287,7 @@ extends IntentService
                     {
                         Intent i = new Intent();
                         i.setAction("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        i.addCategory("android.intent.category.DEFAULT");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only on a successful load.
                         currentPlaylist = newPlaylist;
                         i.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", filename);
@@ -297,7 +298,7 @@ extends IntentService
                 {
                     Intent i = new Intent();
                     i.setAction("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    i.addCategory("android.intent.category.DEFAULT");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing loaded, for example STALE, NOT_FOUND
                     // or ERROR_LOADING.
                     i.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.STATUS", status.name());
@@ -385,7 +386,7 @@ extends IntentService
                 {
                     Intent i = new Intent();
                     i.setAction("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    i.addCategory("android.intent.category.DEFAULT");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newExpandedPlaylist;
                     i.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.PLAYLIST_ID", newExpandedPlaylist.id);
                     broadcastManager.sendBroadcast(i);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,8 +110,8 @@ extends IntentService {
 			if(ACTION_LOAD.equals(action)){
 				setStatus(PlaylistStatus.LOADING);
 				final String filename= intent.getStringExtra(EXTRA_FILENAME);
-				// When the extra is absent, the default max age is 86400000 ms, which is 24 hours.
-				final long maxAgeMillisecs= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+				// When the extra is absent, the default max age is one day.
+				final long maxAgeMillisecs= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename never reaches the loader and is reported as
 				// ERROR_LOADING.
 				if(filename!=null && !"".equals(filename)){
