@@ -59,9 +59,6 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
     {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader loader = playlistLoader;
-        if(loader == null)
-            return playlist;
         try
         {
             // Taken before loading, so time spent reading the file does not count toward the age.

@@ -105,11 +105,10 @@ extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper cw)
     {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return status;
+        return PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix()
@@ -212,12 +211,7 @@ extends IntentService
      */
     static boolean isExpanding(ContextWrapper cw)
     {
-        boolean flag;
-        if (readStatus(cw) == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return readStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw)
@@ -340,11 +334,7 @@ extends IntentService
                 return;
             } else
             {
-                Resources res;
-                if (inputPlaylist != null)
-                    res = getResources();
-                else
-                    res = null;
+                Resources res = getResources();
                 if (res != null)
                 {
                     expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
