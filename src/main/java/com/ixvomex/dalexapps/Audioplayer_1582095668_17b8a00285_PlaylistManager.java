@@ -175,7 +175,7 @@ public class Audioplayer_1582095668_17b8a00285_PlaylistManager extends IntentSer
         SharedPreferences sharedpreferences = getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582095668_17b8a00285.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
                 editor.putString(key, playliststatus.name());

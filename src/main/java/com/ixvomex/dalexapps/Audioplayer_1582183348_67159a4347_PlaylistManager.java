@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -25,7 +26,7 @@ extends IntentService
      * to cancel it, hence volatile.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Mirrors the last value written to preferences; broadcastError reads this field, not the
@@ -176,7 +177,7 @@ extends IntentService
         SharedPreferences prefs = getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            android.content.SharedPreferences.Editor edit = prefs.edit();
+            SharedPreferences.Editor edit = prefs.edit();
             if (edit != null)
             {
                 edit.putString(key, s.name());
@@ -231,7 +232,7 @@ extends IntentService
     {
         super.onCreate();
         // Every broadcast depends on this; onCreate runs before any intent is handled.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
