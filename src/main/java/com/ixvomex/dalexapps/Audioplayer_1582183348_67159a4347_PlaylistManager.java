@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +26,7 @@ extends IntentService
      * to cancel it, hence volatile.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Mirrors the last value written to preferences; broadcastError reads this field, not the
@@ -104,11 +106,10 @@ extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper cw)
     {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return status;
+        return PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix()
@@ -166,17 +167,17 @@ extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus s)
     {
-        SharedPreferences prefs = getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            android.content.SharedPreferences.Editor edit = prefs.edit();
+            SharedPreferences.Editor edit = prefs.edit();
             if (edit != null)
             {
                 edit.putString(key, s.name());
@@ -190,7 +191,7 @@ extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends whatever status was last set, so callers must call setStatus before this.
         intent.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
@@ -211,12 +212,7 @@ extends IntentService
      */
     static boolean isExpanding(ContextWrapper cw)
     {
-        boolean flag;
-        if (readStatus(cw) == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return readStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw)
@@ -236,7 +232,7 @@ extends IntentService
     {
         super.onCreate();
         // Every broadcast depends on this; onCreate runs before any intent is handled.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -267,7 +263,7 @@ extends IntentService
             // LOADING.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME");
-            long maxAge = intent.getLongExtra("com.ixvomex.dalexapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAge = intent.getLongExtra("com.ixvomex.dalexapps.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             boolean loadNow = filename != null && !"".equals(filename);
             if (loadNow)
             {
@@ -286,7 +282,7 @@ extends IntentService
                     {
                         Intent i = new Intent();
                         i.setAction("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        i.addCategory("android.intent.category.DEFAULT");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only on a successful load.
                         currentPlaylist = newPlaylist;
                         i.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.FILENAME", filename);
@@ -297,7 +293,7 @@ extends IntentService
                 {
                     Intent i = new Intent();
                     i.setAction("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    i.addCategory("android.intent.category.DEFAULT");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing loaded, for example STALE, NOT_FOUND
                     // or ERROR_LOADING.
                     i.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.STATUS", status.name());
@@ -339,11 +335,7 @@ extends IntentService
                 return;
             } else
             {
-                Resources res;
-                if (inputPlaylist != null)
-                    res = getResources();
-                else
-                    res = null;
+                Resources res = getResources();
                 if (res != null)
                 {
                     expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
@@ -385,7 +377,7 @@ extends IntentService
                 {
                     Intent i = new Intent();
                     i.setAction("com.ixvomex.dalexapps.Audioplayer_1582183348_67159a4347.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    i.addCategory("android.intent.category.DEFAULT");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newExpandedPlaylist;
                     i.putExtra("com.ixvomex.dalexapps.PlaylistManager.extra.PLAYLIST_ID", newExpandedPlaylist.id);
                     broadcastManager.sendBroadcast(i);
