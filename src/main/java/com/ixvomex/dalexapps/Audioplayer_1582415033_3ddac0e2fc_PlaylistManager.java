@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
      * name, as saveStatus writes it, or valueOf throws IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains(KEY_PLAYLIST_MANAGER_STATUS) ? PlaylistStatus.valueOf(sharedPreferences.getString(KEY_PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
@@ -170,7 +171,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
     private void broadcastError(String playlistFilename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFilename != null) {
             intent.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -184,7 +185,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String playlistFilename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -193,7 +194,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
      * commit() writes synchronously and blocks the calling thread until the write finishes.
      */
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -248,7 +249,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, files up to 86400000 ms (24 h) old are accepted. A value of 0
                 // or less disables the age check.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails at once with ERROR_LOADING, without touching
                 // the loader.
                 if (filename == null || "".equals(filename)) {
@@ -267,7 +268,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = playlist;
@@ -280,7 +281,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING,
                     // or LOADING when the loader failed without throwing.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -345,7 +346,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast, so a later ACTION_SAVE stores the
                                 // expanded playlist.
                                 currentPlaylist = expandedPlaylist;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -195,8 +196,7 @@ public class Audioplayer_1601629486_ca48f79ab6_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper c)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE, the same mode saveStatus uses.
-        SharedPreferences settings = c.getSharedPreferences(PREFS_LABEL, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_LABEL, Context.MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -313,7 +313,7 @@ public class Audioplayer_1601629486_ca48f79ab6_PlaylistManager extends IntentSer
         String label,
         PlaylistStatus status)
     {
-        SharedPreferences settings = this.getSharedPreferences(PREFS_LABEL, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_LABEL, Context.MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -465,9 +465,7 @@ public class Audioplayer_1601629486_ca48f79ab6_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 // Load new Playlist
                 String filename = workIntent.getStringExtra(EXTRA_FILENAME);
-                // Set max age to 24 hours or 24 * 60 minutes or 24 * (60 * 60)
-                // seconds or 24 * (60 * (60 * 1000)) milliseconds
-                long maxAgeMilliseconds = 24 * (60 * (60 * 1000));
+                long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 // The 24-hour default, 86,400,000 ms, applies only when the extra is absent.
                 maxAgeMilliseconds = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                                                              maxAgeMilliseconds);
