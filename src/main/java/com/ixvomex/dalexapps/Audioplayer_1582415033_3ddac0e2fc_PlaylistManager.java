@@ -296,7 +296,6 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     String playlistId = playlist.id;
-                    boolean saveAfterExpanding = false;
                     // Each id must name a string array resource. With the default 0,
                     // getStringArray throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -306,9 +305,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expansion must be requested, and the filename must not be
                     // empty.
-                    if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                        saveAfterExpanding = true;
-                    }
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -598,9 +598,8 @@ public class Audioplayer_1601629486_ca48f79ab6_PlaylistManager extends IntentSer
                                 expander.artwork = oldPlaylist.artwork;
                                 expander.category = oldPlaylist.category;
                                 expander.properties = oldPlaylist.properties;
-                                Playlist.PlaylistExpander int_playlist = expander.expand(
-                                    files, titles, descriptions, trackTypes);
-                                expandedPlaylist = int_playlist.build();
+                                expandedPlaylist = expander.expand(
+                                    files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -132,7 +132,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -146,7 +146,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                         || (playlistExpander != null
                             && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (pl != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -174,7 +174,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                 String playlistId = null;
                 if (pl == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 } else {
                     playlistId = pl.id;
@@ -196,7 +196,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                 Playlist completePlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, pl.id);
+                    broadcastError(null, pl.id);
                     return;
                 } else if (pl != null) {
                     Resources res = this.getResources();
@@ -226,7 +226,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                 // left unchanged.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -250,7 +250,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -309,7 +309,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
         if (pl == null
                 || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -328,7 +328,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -418,9 +418,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status =
-                Audioplayer_1621470042_fb84f9b623_PlaylistManager.readStatus(cw);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper cw) {
