@@ -80,9 +80,6 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist;
         this.playlistStore = new Playlist.PlaylistLoader();
-        if (this.playlistStore == null) {
-            return null;
-        }
         try {
             // The clock is read before loading, so the age is measured from the request rather
             // than from when reading ends.
@@ -311,7 +308,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -331,8 +328,6 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                         } else {
                             expandedPlaylist = null;
                         }
-                    } else {
-                        expandedPlaylist = null;
                     }
                     // A cancelled expander overrides any built result, giving CANCELLED_EXPANDING
                     // instead of EXPANDED.

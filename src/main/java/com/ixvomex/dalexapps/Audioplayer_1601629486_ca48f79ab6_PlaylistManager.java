@@ -253,11 +253,6 @@ public class Audioplayer_1601629486_ca48f79ab6_PlaylistManager extends IntentSer
             // Set the playlist to write to file
             loader = new Playlist.PlaylistLoader(playlist);
 
-            if (loader == null)
-            {
-                return;
-            }
-
             try
             {
                 // The new loader replaces the field, so a cancel from onStartCommand now targets

@@ -198,7 +198,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
                     return;
-                } else if (pl != null) {
+                } else {
                     Resources res = this.getResources();
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
@@ -318,9 +318,6 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
 
         // Replaces the loader, so a later cancel from onStartCommand targets this writer instead.
         playlistFile = new Playlist.PlaylistLoader(pl);
-        if (playlistFile == null) {
-            return;
-        }
         try {
             playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
