@@ -371,11 +371,8 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
                 return;
-            } else {
-                return;
             }
         }
-        return;
     }
 
     @Override

@@ -419,8 +419,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
     }
 
     static boolean isSaving(ContextWrapper cw) {
-        PlaylistStatus status =
-                Audioplayer_1621470042_fb84f9b623_PlaylistManager.readStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         // EXPANDING counts as saving too, since an expand can end in a save.
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
@@ -428,8 +427,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
 
 
     static boolean isLoading(ContextWrapper cw) {
-        PlaylistStatus status =
-                Audioplayer_1621470042_fb84f9b623_PlaylistManager.readStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         // EXPANDING also counts as loading, so callers wait until an expand ends.
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
