@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,9 +80,6 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist;
         this.playlistStore = new Playlist.PlaylistLoader();
-        if (this.playlistStore == null) {
-            return null;
-        }
         try {
             // The clock is read before loading, so the age is measured from the request rather
             // than from when reading ends.
@@ -117,7 +115,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
      * name, as saveStatus writes it, or valueOf throws IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains(KEY_PLAYLIST_MANAGER_STATUS) ? PlaylistStatus.valueOf(sharedPreferences.getString(KEY_PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
@@ -170,7 +168,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
     private void broadcastError(String playlistFilename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFilename != null) {
             intent.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -184,7 +182,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String playlistFilename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -193,12 +191,12 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
      * commit() writes synchronously and blocks the calling thread until the write finishes.
      */
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(key, playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -207,8 +205,8 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
      * EXPANDING counts as loading here and also as saving in isSaving.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -216,8 +214,8 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -248,7 +246,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, files up to 86400000 ms (24 h) old are accepted. A value of 0
                 // or less disables the age check.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails at once with ERROR_LOADING, without touching
                 // the loader.
                 if (filename == null || "".equals(filename)) {
@@ -267,7 +265,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = playlist;
@@ -280,7 +278,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING,
                     // or LOADING when the loader failed without throwing.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -295,7 +293,6 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     String playlistId = playlist.id;
-                    boolean saveAfterExpanding = false;
                     // Each id must name a string array resource. With the default 0,
                     // getStringArray throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -305,15 +302,13 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expansion must be requested, and the filename must not be
                     // empty.
-                    if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                        saveAfterExpanding = true;
-                    }
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -333,8 +328,6 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                         } else {
                             expandedPlaylist = null;
                         }
-                    } else {
-                        expandedPlaylist = null;
                     }
                     // A cancelled expander overrides any built result, giving CANCELLED_EXPANDING
                     // instead of EXPANDED.
@@ -345,7 +338,7 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast, so a later ACTION_SAVE stores the
                                 // expanded playlist.
                                 currentPlaylist = expandedPlaylist;
@@ -378,11 +371,8 @@ public class Audioplayer_1582415033_3ddac0e2fc_PlaylistManager extends IntentSer
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
                 return;
-            } else {
-                return;
             }
         }
-        return;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,14 +126,13 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent the default is 86400000 ms, which is 24 hours.
                 // newLoadIntent always passes 0, which turns expiry off.
                 final long maxAge = intent.getLongExtra(
-                    EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -146,7 +146,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                         || (playlistExpander != null
                             && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (pl != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -174,7 +174,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                 String playlistId = null;
                 if (pl == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 } else {
                     playlistId = pl.id;
@@ -196,9 +196,9 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                 Playlist completePlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, pl.id);
+                    broadcastError(null, pl.id);
                     return;
-                } else if (pl != null) {
+                } else {
                     Resources res = this.getResources();
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
@@ -226,7 +226,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                 // left unchanged.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -250,7 +250,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -309,7 +309,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
         if (pl == null
                 || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -318,9 +318,6 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
 
         // Replaces the loader, so a later cancel from onStartCommand targets this writer instead.
         playlistFile = new Playlist.PlaylistLoader(pl);
-        if (playlistFile == null) {
-            return;
-        }
         try {
             playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -328,7 +325,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -418,14 +415,11 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status =
-                Audioplayer_1621470042_fb84f9b623_PlaylistManager.readStatus(cw);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper cw) {
-        PlaylistStatus status =
-                Audioplayer_1621470042_fb84f9b623_PlaylistManager.readStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         // EXPANDING counts as saving too, since an expand can end in a save.
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
@@ -433,8 +427,7 @@ public class Audioplayer_1621470042_fb84f9b623_PlaylistManager extends IntentSer
 
 
     static boolean isLoading(ContextWrapper cw) {
-        PlaylistStatus status =
-                Audioplayer_1621470042_fb84f9b623_PlaylistManager.readStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         // EXPANDING also counts as loading, so callers wait until an expand ends.
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
