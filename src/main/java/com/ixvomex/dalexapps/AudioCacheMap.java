@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface DeleteListener {
-        void onItemDeleted(String key, String path, boolean boolResult);
+        void onItemDeleted(String key, String path, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
@@ -44,9 +44,9 @@ public class AudioCacheMap {
             if (eldest.getValue().cached && path.length() > 0) {
                 new FileDeleter(new FileDeleter.DeleteCallback() {
                     @Override
-                    public void onFileDeleted(boolean boolResult) {
+                    public void onFileDeleted(boolean deleted) {
                         if (deleteListener != null) {
-                            deleteListener.onItemDeleted(key, path, boolResult);
+                            deleteListener.onItemDeleted(key, path, deleted);
                         }
                     }
                 }).execute(path);

@@ -318,14 +318,14 @@ public class AudioCacheService
                         fromUri,
                         CacheItem.CacheState.ERROR);
 
-                    String errorFileName =
+                    String errorMessage =
                         intent.getStringExtra("com.ixvomex.dalexapps.extra.ERROR_MESSAGE");
-                    if (errorFileName != null && errorFileName.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         // Broadcast ERROR
                         Intent intentError = new Intent();
                         intentError.setAction("com.ixvomex.dalexapps.AudioCache.broadcast.ERROR");
                         intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentError.putExtra("com.ixvomex.dalexapps.extra.FILE", errorFileName);
+                        intentError.putExtra("com.ixvomex.dalexapps.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(intentError);
                     } else {
                         broadcastError();
@@ -746,7 +746,7 @@ public class AudioCacheService
                     FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onFileDeleted(
-                            boolean boolResult)
+                            boolean deleted)
                         {
                         }
                     });
@@ -795,10 +795,10 @@ public class AudioCacheService
         public void onItemDeleted(
             String key,
             String path,
-            boolean boolResult)
+            boolean deleted)
         {
             // A failed delete is broadcast as ERROR with a message that names the path.
-            if (boolResult) {
+            if (deleted) {
                 // Broadcast DELETED
                 broadcastDeleted(key, path);
             } else {
@@ -1356,9 +1356,9 @@ public class AudioCacheService
                     FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onFileDeleted(
-                            boolean boolResult)
+                            boolean deleted)
                         {
-                            if (boolResult) {
+                            if (deleted) {
                                 cacheMap.setCached(
                                     key,
                                     false);

@@ -9,7 +9,7 @@ import java.io.File;
  */
 public class FileDeleter extends AsyncTask<String, Void, Boolean> {
     public interface DeleteCallback {
-        void onFileDeleted(boolean boolResult);
+        void onFileDeleted(boolean deleted);
     }
 
     private final DeleteCallback callback;

@@ -21,12 +21,12 @@ public class Googleplay_1621470061_64738d727e {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if(MarketLauncher.isAlternativeStore()) {
-            String sId = MarketLauncher.getAlternativeStoreUrl(context, sublink);
+            String storeUrl = MarketLauncher.getAlternativeStoreUrl(context, sublink);
             // A null or empty store URL does nothing, with no toast.
-            if(sId != null && !sId.equals("")) {
-                String abeDeepLinkUrl = sId;
+            if(storeUrl != null && !storeUrl.equals("")) {
+                String abeDeepLinkUrl = storeUrl;
                 // The same URL serves as both the deep link and the web fallback.
-                String abeWebLinkUrl = sId;
+                String abeWebLinkUrl = storeUrl;
                 MarketLauncher.openStoreLink(context, abeDeepLinkUrl, abeWebLinkUrl);
             }
         } else {
