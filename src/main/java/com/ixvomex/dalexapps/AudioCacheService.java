@@ -656,8 +656,6 @@ public class AudioCacheService
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-
             startSaver(
                 currentFileName,
                 cacheMap);
@@ -1098,7 +1096,7 @@ public class AudioCacheService
                 intent.getStringExtra("com.ixvomex.dalexapps.extra.FROM_URI"),
                 intent.getBooleanExtra("com.ixvomex.dalexapps.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.ixvomex.dalexapps.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.ixvomex.dalexapps.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.ixvomex.dalexapps.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.ixvomex.dalexapps.AudioCache.action.DELETE")) {
             deleteCachedFile(
                 intent.getStringExtra("com.ixvomex.dalexapps.extra.FROM_URI"));
@@ -1253,11 +1251,9 @@ public class AudioCacheService
             File cacheDir = new File(cacheMap.getDirectory());
             cacheDir.mkdirs();
 
-            String filename = cacheMap.makeFileName(key);
-
             cacheMap.setFileName(
                 key,
-                filename);
+                cacheMap.makeFileName(key));
 
             // Start FileDownloader
             Intent intent = new Intent(this, FileDownloader.class);

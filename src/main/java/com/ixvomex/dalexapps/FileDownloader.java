@@ -116,8 +116,7 @@ public class FileDownloader extends IntentService {
 
         WifiManager.WifiLock wifiLock = null;
         try {
-            Context applicationContext = getApplicationContext();
-            wifiLock = ((WifiManager) applicationContext.getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             if(wifiLock != null) {
                 // Not reference counted, so one release frees the lock however often it was
                 // acquired.

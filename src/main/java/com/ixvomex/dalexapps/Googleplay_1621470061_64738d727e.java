@@ -24,10 +24,8 @@ public class Googleplay_1621470061_64738d727e {
             String storeUrl = MarketLauncher.getAlternativeStoreUrl(context, sublink);
             // A null or empty store URL does nothing, with no toast.
             if(storeUrl != null && !storeUrl.equals("")) {
-                String abeDeepLinkUrl = storeUrl;
                 // The same URL serves as both the deep link and the web fallback.
-                String abeWebLinkUrl = storeUrl;
-                MarketLauncher.openStoreLink(context, abeDeepLinkUrl, abeWebLinkUrl);
+                MarketLauncher.openStoreLink(context, storeUrl, storeUrl);
             }
         } else {
             String googlePlayDeepLinkUrl = "market://" + sublink;
