@@ -115,9 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // Layout has finished, so the width of the RecyclerView is known.
-            ColumnGridLayoutManager.super.setSpanCount(
-                    ColumnGridLayoutManager.this
-                        .computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }
