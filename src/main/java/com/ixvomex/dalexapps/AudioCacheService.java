@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import java.io.File;
@@ -318,14 +319,14 @@ public class AudioCacheService
                         fromUri,
                         CacheItem.CacheState.ERROR);
 
-                    String errorFileName =
+                    String errorMessage =
                         intent.getStringExtra("com.ixvomex.dalexapps.extra.ERROR_MESSAGE");
-                    if (errorFileName != null && errorFileName.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         // Broadcast ERROR
                         Intent intentError = new Intent();
                         intentError.setAction("com.ixvomex.dalexapps.AudioCache.broadcast.ERROR");
                         intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentError.putExtra("com.ixvomex.dalexapps.extra.FILE", errorFileName);
+                        intentError.putExtra("com.ixvomex.dalexapps.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(intentError);
                     } else {
                         broadcastError();
@@ -534,7 +535,7 @@ public class AudioCacheService
         }
     }
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     static int defaultCacheSize() {
         return 1024;
@@ -656,8 +657,6 @@ public class AudioCacheService
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-
             startSaver(
                 currentFileName,
                 cacheMap);
@@ -746,7 +745,7 @@ public class AudioCacheService
                     FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onFileDeleted(
-                            boolean boolResult)
+                            boolean deleted)
                         {
                         }
                     });
@@ -795,10 +794,10 @@ public class AudioCacheService
         public void onItemDeleted(
             String key,
             String path,
-            boolean boolResult)
+            boolean deleted)
         {
             // A failed delete is broadcast as ERROR with a message that names the path.
-            if (boolResult) {
+            if (deleted) {
                 // Broadcast DELETED
                 broadcastDeleted(key, path);
             } else {
@@ -916,7 +915,7 @@ public class AudioCacheService
         NetworkUtils.context = getApplicationContext();
         AudioCacheMap.context = getApplicationContext();
 
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The id must match the one the
@@ -1098,7 +1097,7 @@ public class AudioCacheService
                 intent.getStringExtra("com.ixvomex.dalexapps.extra.FROM_URI"),
                 intent.getBooleanExtra("com.ixvomex.dalexapps.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.ixvomex.dalexapps.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.ixvomex.dalexapps.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.ixvomex.dalexapps.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.ixvomex.dalexapps.AudioCache.action.DELETE")) {
             deleteCachedFile(
                 intent.getStringExtra("com.ixvomex.dalexapps.extra.FROM_URI"));
@@ -1253,11 +1252,9 @@ public class AudioCacheService
             File cacheDir = new File(cacheMap.getDirectory());
             cacheDir.mkdirs();
 
-            String filename = cacheMap.makeFileName(key);
-
             cacheMap.setFileName(
                 key,
-                filename);
+                cacheMap.makeFileName(key));
 
             // Start FileDownloader
             Intent intent = new Intent(this, FileDownloader.class);
@@ -1356,9 +1353,9 @@ public class AudioCacheService
                     FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onFileDeleted(
-                            boolean boolResult)
+                            boolean deleted)
                         {
-                            if (boolResult) {
+                            if (deleted) {
                                 cacheMap.setCached(
                                     key,
                                     false);
